@@ -1,0 +1,567 @@
+package com.dordetor.chinesepaladin;
+
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+import com.dordetor.chinesepaladin.battle.Role;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BattleCanvas extends FullCanvas implements Runnable {
+	private String[] menuLabels = {"攻擊", "道具", "逃跑", "仙術", "體力:", "真氣:", "決定", "返回"};
+	private String[] messages = {"出現", "主角的攻擊", "給對方", "的傷害", "的攻擊", "獲得", "的經驗值", "的金幣", "你被", "打敗了", "逃跑了", "不能逃跑", "無法使用", "恢復", "體力", "獲得升級到"};
+	ChinesePaladinMIDlet game;
+	private byte gameStatus;
+	private byte menuCursor = 0;
+	private byte menuTick = 0;
+	private byte fightType;
+	private byte unusedFlag = 0;
+	private byte frameCounter = 0;
+	private volatile Thread animThread = null;
+	private Image background;
+	private Image playerImage;
+	private boolean canEscape;
+	private int selectedIndex;
+	private int escapeRate;
+	private int enemyHitRate;
+	private int playerPose;
+	private com.dordetor.chinesepaladin.battle.BattleActor dropItem;
+	private Random rng;
+	@SuppressWarnings("unused")
+	private String lastMessage;
+	private Role enemy;	
+	
+	public BattleCanvas(ChinesePaladinMIDlet g, Role r, int p, Image b, Random random, boolean ep) {
+		this.game = g;
+		this.enemy = r;
+		this.playerPose = p;
+		this.background = b;
+		this.rng = random;
+		this.canEscape = ep;
+		try {
+			this.playerImage = Image.createImage("/res/" + (ChinesePaladinMIDlet.gameData.playerGender == 1 ? "" : "fe") + "malef.png");
+		} catch(Exception ex) {
+		}
+		System.out.println("Load player image finished");
+		gameStatus = -1;
+		frameCounter = 9;
+		escapeRate = (com.dordetor.chinesepaladin.battle.TurnQueue.frontSlotSpeed + com.dordetor.chinesepaladin.battle.TurnQueue.backSlotSpeed - (r.defense + r.attack)) * 10 / com.dordetor.chinesepaladin.battle.TurnQueue.stepSize;
+		enemyHitRate = 5 + ((com.dordetor.chinesepaladin.battle.TurnQueue.frontSlotSpeed - (com.dordetor.chinesepaladin.battle.TurnQueue.stepSize * 3)) / 5);
+		startThread();
+		System.out.println("BaseBattleCanvas constructor finish. and runRate is....: " + escapeRate);
+	}
+
+	public void startThread() {
+		if(animThread == null) {
+			animThread = new Thread(this);
+			animThread.start();
+		}
+	}
+
+	@Override
+	public void run() {
+		try{
+			Thread t = Thread.currentThread();
+			while(t == animThread){
+				try{
+					Thread.sleep(400);
+
+					if(frameCounter < 10) {
+						frameCounter++;
+					}else{
+						animThread = null;
+
+						if(gameStatus == -1) {
+							gameStatus = 0;
+							menuCursor = 0;
+						}else if(gameStatus == 1 || gameStatus == 5){
+							gameStatus = 0;
+							menuCursor = 0;
+							repaint();
+						}
+					}
+					repaint();
+				}catch(Exception e){}
+			}
+		}catch(Exception ex){
+			ex.printStackTrace();
+		}
+	}
+
+	public void keyPressed(int keyCode){
+		System.out.println("keyCode: " + keyCode + "\tgameStatus: " + gameStatus + "\tfightType: " + fightType);
+
+		if(animThread != null){
+			return;
+		}
+
+		switch(gameStatus){
+			case 0:{ //menu
+				switch(keyCode) {
+					case -4:
+					case Canvas.KEY_NUM6:
+						menuCursor = 1;
+					break;
+					case -2:
+					case Canvas.KEY_NUM8:
+						menuCursor = 2;
+					break;
+					case -3:
+					case Canvas.KEY_NUM4:
+						menuCursor = 3;
+					break;
+					case -1:
+					case Canvas.KEY_NUM2:
+						menuCursor = 0;
+					break;
+					case -6:
+					case Canvas.KEY_NUM5:{
+						switch(menuCursor){
+							case 0:
+								gameStatus = 1;
+								fightType = 0;
+								frameCounter = 1;
+								startThread();
+							break;
+							case 1:
+								if(ChinesePaladinMIDlet.gameData.items.size() != 0){
+									gameStatus = 1;
+									fightType = 1;
+									frameCounter = 1;
+									startThread();
+								}else{
+									gameStatus = 11;
+								}
+							break;
+							case 2:
+								if(!canEscape){
+									gameStatus = 23;
+									menuCursor = 0;
+									repaint();
+								}else if(canEscape && Math.abs(rng.nextInt() % 100) < escapeRate){
+									endBattle(2);
+								}else{
+									gameStatus = 1;
+									frameCounter = 6;
+									startThread();
+								}
+							break;
+							case 3:
+								gameStatus = 4;
+							break;
+						}
+					}
+				}
+			}
+			break;
+			case 4:{ //skill list
+				if(com.dordetor.chinesepaladin.battle.TurnQueue.roundCounter != 0 && keyCode != -7){
+					switch(keyCode) {
+						case -1:
+						case 50:
+							selectedIndex--;
+							if(selectedIndex == -1){
+								selectedIndex = 0;
+							}
+						break;
+						case -2:
+						case 56:
+							selectedIndex++;
+							if(selectedIndex == com.dordetor.chinesepaladin.battle.TurnQueue.roundCounter){
+								selectedIndex = 0;
+							}
+						break;
+						case 53:
+						case -6:
+							if(canUseSkill(selectedIndex)){
+								gameStatus = 5;
+								frameCounter = 1;
+								startThread();
+							}else{
+								gameStatus = 11;
+							}
+							break;
+					}
+					break;
+				}
+				gameStatus = 0;
+			}
+			break;
+			case 10: //item list
+			case 41: //no space
+				switch(keyCode) {
+					case -1:
+					case 50:
+						selectedIndex--;
+						if(selectedIndex == -1){
+							selectedIndex = 0;
+						}
+					break;
+					case -2:
+					case 56:
+						selectedIndex++;
+						if(selectedIndex == ChinesePaladinMIDlet.gameData.items.size()){
+							selectedIndex = 0;
+						}
+					break;
+					case -7:
+						gameStatus = 0;
+						break;
+					case 53:
+					case -6:
+						if(gameStatus == 10){
+							break;
+						}
+						ChinesePaladinMIDlet.gameData.items.removeElementAt(selectedIndex);
+						playerImage = null;
+						background = null;
+						enemy = null;
+						animThread = null;
+						rng = null;
+						ChinesePaladinMIDlet.gameData.addItem(dropItem);
+						dropItem = null;
+						game.updateFieldCanvas();
+						return;
+				}
+			break;
+			case 11: //cannot use
+			case 23:
+				gameStatus = 0;
+			break;
+			case 20:
+			case 21:
+			case 22:{ //fight end
+				System.out.println("fightType: " + fightType);
+				switch(fightType) {
+					case -1:
+						int tmpint, tmpint2, tmpint3, tmpint4;
+						if(com.dordetor.chinesepaladin.battle.TurnQueue.elapsedTime > (com.dordetor.chinesepaladin.battle.TurnQueue.stepSize + 1) * (com.dordetor.chinesepaladin.battle.TurnQueue.stepSize + 1) * (com.dordetor.chinesepaladin.battle.TurnQueue.stepSize + 1)){
+							com.dordetor.chinesepaladin.battle.TurnQueue.stepSize++;
+
+							tmpint = 0;
+							while(tmpint < 2){
+								tmpint = Math.abs(rng.nextInt() % 7);
+							}
+							com.dordetor.chinesepaladin.battle.TurnQueue.chargeLimit += tmpint;
+
+							tmpint2 = 0;
+							while(tmpint2 < 2){
+								tmpint2 = Math.abs(rng.nextInt() % 6);
+							}
+							com.dordetor.chinesepaladin.battle.TurnQueue.gaugeWidth += tmpint2;
+
+							tmpint3 = 0;
+							while(tmpint3 < 2){
+								tmpint3 = Math.abs(rng.nextInt() % 5);
+							}
+							com.dordetor.chinesepaladin.battle.TurnQueue.frontSpeedBonus += tmpint3;
+
+							tmpint4 = 0;
+							while(tmpint4 < 2){
+								tmpint4 = Math.abs(rng.nextInt() % 5);
+							}
+							com.dordetor.chinesepaladin.battle.TurnQueue.backSpeedBonus += tmpint4;
+
+							tmpint = tmpint2 = tmpint3 = tmpint4 = 0;
+							System.out.println("finish level up");
+							gameStatus = 42;
+							break;
+						}
+						System.out.println("battle release all resources then get back to game screen");
+						playerImage = null;
+						background = null;
+						enemy = null;
+						animThread = null;
+						rng = null;
+						game.updateFieldCanvas();
+						return;
+					case -3: //no more space for necessary item
+						gameStatus = 41;
+						break;
+					default:
+						System.out.println("~~~~WOW_1~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+				}
+			}break;
+			case 42: //level up
+				System.out.println("level up----------------");
+				System.out.println("battle release all resources then get back to game screen");
+				playerImage = null;
+				background = null;
+				enemy = null;
+				animThread = null;
+				rng = null;
+				game.updateFieldCanvas();
+			break;
+			default:
+				System.out.println("~~~~WOW_2~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+			return;
+		}
+
+		repaint();
+	}
+
+	protected void paint(Graphics g){
+		boolean t = true;
+		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.setColor(ChinesePaladinMIDlet.unlockedSkillCount, ChinesePaladinMIDlet.savedSlotCount, ChinesePaladinMIDlet.savedGameLevel);
+		g.fillRect(0, 0, 128, 128);
+
+		g.drawImage(background, 128, 0, Graphics.RIGHT | Graphics.TOP);
+
+		g.setColor(7, 29, 72);
+		g.fillRect(64, 0, 61, 36);
+		g.fillRect(67, 4, 61, 36);
+		g.setColor(31, 65, 132);
+		g.fillRect(65, 1, 59, 34);
+		g.setColor(92, 113, 168);
+		g.drawRect(66, 2, 56, 31);
+
+		game.drawOutlinedText(g, menuLabels[4], 69, 4, 255, 255, 255, 88, 36, 23, Graphics.LEFT | Graphics.TOP, false);
+		game.drawOutlinedText(g, String.valueOf(com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight), 121, 5, 255, 255, 255, 88, 36, 23, Graphics.RIGHT | Graphics.TOP, false);
+		game.drawOutlinedText(g, menuLabels[5], 69, 19, 255, 229, 141, 88, 36, 23, Graphics.LEFT | Graphics.TOP, false);
+		game.drawOutlinedText(g, String.valueOf(com.dordetor.chinesepaladin.battle.TurnQueue.spacing), 121, 20, 255, 229, 141, 88, 36, 23, Graphics.RIGHT | Graphics.TOP, false);
+
+		g.setClip(0, 0, 64, 64);
+		g.drawImage(background, 0 - 64 * playerPose, 0, Graphics.LEFT | Graphics.TOP);
+		g.setClip(0, 0, 128, 128);
+
+		switch(gameStatus){
+			case 0:
+				game.drawTitleLogo(g, dg, menuLabels[0], menuLabels[1], menuLabels[2], menuLabels[3], menuCursor == 0, menuCursor == 1, menuCursor == 2, menuCursor == 3);
+			break;
+			case 1:
+			case 5:{
+				if(frameCounter == 6 || frameCounter == 7 || frameCounter == 8){
+					drawMessage(g, enemy.name + messages[4]);
+					
+					if(game.musicEnabled) { //產生震動
+						try{
+							DeviceControl.startVibra(100, 500);
+						}catch(Exception e){
+						}
+					}
+					break;
+				}
+
+				if(frameCounter < 5){
+					drawMessage(g, gameStatus == 1? messages[1] : messages[1] + " " + ChinesePaladinMIDlet.skillNames[selectedIndex]);
+					if(frameCounter%2 == 0 && gameStatus == 1){
+						t = false;
+					}
+					break;
+				}else if(frameCounter == 5){
+					int tmpint = 0;
+					if(gameStatus == 1){
+						tmpint = calcDamage(Math.abs(rng.nextInt() % 100) < enemyHitRate? 1 : 0, com.dordetor.chinesepaladin.battle.TurnQueue.frontSlotSpeed, enemy.attack);
+						enemy.magic -= tmpint;
+						drawMessage(g, messages[2] + tmpint + messages[3]);
+						if(enemy.magic <= 0){
+							endBattle(0);
+						}
+					}else if(selectedIndex == 0 || selectedIndex == 6 || selectedIndex == 10){
+						tmpint = selectedIndex == 0? 45 : (selectedIndex == 6? 100 : 160);
+						drawMessage(g, messages[13] + tmpint + messages[14]);
+						com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight += tmpint;
+						com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight = com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight > com.dordetor.chinesepaladin.battle.TurnQueue.chargeLimit ? com.dordetor.chinesepaladin.battle.TurnQueue.chargeLimit : com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight;
+					}else{
+						tmpint = 100;
+						enemy.magic -= tmpint;
+						drawMessage(g, messages[2] + tmpint + messages[3]);
+						if(enemy.magic <= 0){
+							endBattle(0);
+						}
+					}
+					break;
+				}else if(frameCounter < 10){
+					drawMessage(g, enemy.name + messages[4]);
+					break;
+				}
+				int tmpint = calcDamage(0, enemy.defense, com.dordetor.chinesepaladin.battle.TurnQueue.backSlotSpeed);
+				drawMessage(g, tmpint + messages[3]);
+				com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight -= tmpint;
+				if(com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight <= 0){
+					endBattle(1);
+				}
+				break;
+			}
+			case -1:
+				drawMessage(g, enemy.name + messages[0]);
+			break;
+			case 4:
+				game.drawSelectionList(g, selectedIndex, 1);
+			break;
+			case 10:
+				game.drawSelectionList(g, selectedIndex, 0);
+			break;
+			case 11:
+				drawMessage(g, messages[12]);
+			break;
+			case 20:{
+				boolean tmpboo = Math.abs(rng.nextInt() % 100) < enemy.mp;
+				System.out.println("itemget: " + tmpboo);
+				if(tmpboo){
+					dropItem = (com.dordetor.chinesepaladin.battle.BattleActor)ItemCatalog.itemList.elementAt(enemy.agility);
+				}
+				drawMessage(g, messages[5] + enemy.hp + messages[6] + ", " + messages[5] + enemy.exp + messages[7] + (tmpboo ? (", " + messages[5] + dropItem.name) : ""));
+				com.dordetor.chinesepaladin.battle.TurnQueue.elapsedTime += enemy.hp;
+				com.dordetor.chinesepaladin.battle.TurnQueue.frameCount += enemy.exp;
+				if(dropItem != null && !ChinesePaladinMIDlet.gameData.addItem(dropItem)){
+					fightType = -3;
+				}else{
+					fightType = -1;
+				}
+			}break;
+			case 21:
+				drawMessage(g, messages[8] + enemy.name + messages[9]);
+				fightType = -1;
+			break;
+			case 22:
+				drawMessage(g, messages[10]);
+				fightType = -1;
+				break;
+			case 23:
+				drawMessage(g, messages[11]);
+				fightType = -1;
+			break;
+			case 42:
+				drawMessage(g, messages[15] + "LV " + com.dordetor.chinesepaladin.battle.TurnQueue.stepSize);
+				fightType = -1;
+			break;
+		}
+		g.clipRect(68, 40, 52, 52);
+		g.drawImage(playerImage, 68 - (t?0:52), 40, Graphics.LEFT | Graphics.TOP);
+		g.setClip(0, 0, 128, 128);
+		game.drawOutlinedText(g, menuLabels[6], 0, 128, 255, 229, 141, 88, 36, 23, Graphics.BOTTOM | Graphics.LEFT, false);
+		game.drawOutlinedText(g, menuLabels[7], 128, 128, 255, 229, 141, 88, 36, 23, Graphics.RIGHT | Graphics.BOTTOM, false);
+		System.out.println("end of paint()");
+	}
+
+	// splits the text into lines of 10 characters and shows the first two
+	private boolean drawMessage(Graphics g, String str){
+		char[] tmpcs = str.toCharArray();
+		int tmp1 = tmpcs.length / 10 + (tmpcs.length % 10 == 0 ? 0 : 1);
+		String[] tmpss = new String[tmp1];
+
+		for(int tmp2 = 0; tmp2 < tmpss.length; tmp2++){
+			tmpss[tmp2] = "";
+		}
+
+		for(int lc = 0; lc < tmp1; lc++){
+			for(int cc = 0; cc < 10; cc++){
+				if(lc * 10 + cc == tmpcs.length){
+					break;
+				}
+				tmpss[lc] += tmpcs[lc * 10 + cc];
+			}
+		}
+
+		int tmp2 = 0;
+		if(gameStatus == 1 && (frameCounter == 6 || frameCounter == 7 || frameCounter == 8)){
+			tmp2 = frameCounter % 2 == 0 ? 0 : 3;
+		}
+		g.setColor(31, 65, 132);
+		g.fillRect(0 + tmp2, 83, 128, 32);
+		g.setColor(92, 112, 168);
+		g.fillRect(1 + tmp2, 84, 126, 30);
+
+		g.setColor(255, 255, 255);
+		g.drawString(tmpss[0], 5, 85, Graphics.LEFT | Graphics.TOP);
+		if(tmp1 > 1){
+			g.drawString(tmpss[1], 6, 100, Graphics.LEFT | Graphics.TOP);
+			return false;
+		}
+		return true;
+	}
+
+	/*儲存需指定 type
+	0=遇見妖怪後順利戰鬥獲勝
+	1=戰鬥失敗
+	2=結束戰鬥逃離*/
+	private void endBattle(int type){
+		animThread = null;
+
+		if(gameStatus == -1){
+			gameStatus = 0;
+		}else if(gameStatus == 1){
+			gameStatus = 0;
+			repaint();
+		}
+
+		if(type == 0){
+			gameStatus = 20;
+			repaint();
+		}else if(type == 1){
+			gameStatus = 21;
+			repaint();
+		}else if(type == 2){
+			gameStatus = 22;
+			repaint();
+		}
+	}
+
+	private int calcDamage(int type, int t1, int t2 /*防禦*/){
+		int tmpint = 0;
+		int tmpint2 = Math.abs(rng.nextInt() % 11);
+		switch(type) {
+			case 0: //normal attack
+			{
+				int tmpint3 = (t1 * 3)/ 4 - t2;
+				tmpint = tmpint3 - tmpint2 * tmpint3 /100;
+			break;}
+			case 1:
+			{
+				int tmpint4 = Math.abs(rng.nextInt() % 4);
+				int tmpint3 = (t1 * 3) / 4 - t2; 
+				tmpint = tmpint3 * (tmpint4 < 2 ? 18 : ( tmpint4 == 2 ? 15 : 2)) / 10 - tmpint2 * tmpint3 / 100;
+			break;}
+			case 2:
+			{
+				int tmpint4 = Math.abs(rng.nextInt() % 4);
+				int tmpint3 = (t1 * 3) / 4 - t2;
+				tmpint = tmpint3 * (tmpint4 < 2 ? 8 : (tmpint4 == 2 ? 10 : 12)) / 10 - tmpint2 * tmpint3 / 100;
+			break;}
+		}
+
+		if(tmpint < 0){
+			tmpint = 1;
+		}
+		return tmpint;
+	}
+
+	public boolean canUseSkill(int index){
+		boolean result = false;
+
+		if((index == 0 || index == 6 || index == 10) && com.dordetor.chinesepaladin.battle.TurnQueue.spacing >= (index == 0? 15 : (index == 6? 38 : 50))){
+			result = true;
+		}else if(com.dordetor.chinesepaladin.battle.TurnQueue.spacing >= (index == 1? 18 : (index == 2? 22 : (index == 10? 30 : 24)))){
+			result = true;
+		}
+		return result;
+	}
+	
+	private void applyItemEffect(com.dordetor.chinesepaladin.battle.BattleActor tdi){
+		switch(tdi.side){
+			case 3:
+				com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight += tdi.priority;
+				com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight = com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight < com.dordetor.chinesepaladin.battle.TurnQueue.chargeLimit ? com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight : com.dordetor.chinesepaladin.battle.TurnQueue.chargeLimit;
+			break;
+			case 4:
+				com.dordetor.chinesepaladin.battle.TurnQueue.spacing += tdi.priority;
+				com.dordetor.chinesepaladin.battle.TurnQueue.spacing = com.dordetor.chinesepaladin.battle.TurnQueue.spacing < com.dordetor.chinesepaladin.battle.TurnQueue.gaugeWidth ? com.dordetor.chinesepaladin.battle.TurnQueue.spacing : com.dordetor.chinesepaladin.battle.TurnQueue.gaugeWidth;
+			break;
+			case 5:
+			break;
+			default:
+				gameStatus = 11;	
+		}
+		lastMessage = tdi.description;
+		repaint();
+	}
+}
