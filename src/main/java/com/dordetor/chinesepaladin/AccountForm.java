@@ -1,9 +1,9 @@
 package com.dordetor.chinesepaladin;
 
-import com.dordetor.lib.net.message.Connection;
-import com.dordetor.lib.net.message.ConnectionListener;
-import com.dordetor.lib.net.message.MessageBuilder;
-import com.dordetor.lib.net.message.MessageParser;
+import com.dordetor.lib.net.client.Connection;
+import com.dordetor.lib.net.client.MessageHandler;
+import com.dordetor.lib.net.client.RequestBuilder;
+import com.dordetor.lib.net.client.MailData;
 import com.dordetor.chinesepaladin.battle.BattleActor;
 import com.dordetor.chinesepaladin.battle.TurnQueue;
 
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public class AccountForm extends Form
-  implements CommandListener, ConnectionListener, Runnable
+  implements CommandListener, MessageHandler, Runnable
 {
   private String[] texts;
   private String errorTitle = "\u932f\u8aa4\u8a0a\u606f";
@@ -108,7 +108,7 @@ public class AccountForm extends Form
           this.midlet.showErrorAlert(this.texts[4], this.texts[5]);
           return;
         }
-        MessageBuilder request = new MessageBuilder();
+        RequestBuilder request = new RequestBuilder();
         request.add("101");
         request.add(this.nameField.getString());
         request.add(TurnQueue.queueName);
@@ -133,7 +133,7 @@ public class AccountForm extends Form
           this.midlet.showErrorAlert(this.texts[4], this.texts[5]);
           return;
         }
-        MessageBuilder request = new MessageBuilder();
+        RequestBuilder request = new RequestBuilder();
         request.add("401");
         request.add(this.nameField.getString());
         request.add(String.valueOf(TurnQueue.lastTime));
@@ -173,7 +173,7 @@ public class AccountForm extends Form
           this.midlet.showErrorAlert(this.texts[4], this.texts[5]);
           return;
         }
-        MessageBuilder request = new MessageBuilder();
+        RequestBuilder request = new RequestBuilder();
         request.add("121");
         request.add(this.nameField.getString());
         request.add(this.passField.getString());
@@ -219,7 +219,7 @@ public class AccountForm extends Form
 
   public void sendRecord(BattleActor actor)
   {
-    MessageBuilder request = new MessageBuilder();
+    RequestBuilder request = new RequestBuilder();
     request.add("501");
     request.add(String.valueOf(TurnQueue.lastTime));
     try
@@ -234,7 +234,7 @@ public class AccountForm extends Form
     if ((this.mode != 4) && (actor.index != -10))
     {
       request.add(String.valueOf(actor.index));
-      ChinesePaladinMIDlet.gameData.queue.removeElement(actor);
+      ChinesePaladinMIDlet.gameData.items.removeElement(actor);
     }
     try
     {
@@ -268,10 +268,10 @@ public class AccountForm extends Form
       }
   }
 
-  public void handleResponse(String response)
+  public void onResponse(String response)
   {
     boolean handled = true;
-    MessageParser parser = new MessageParser(response);
+    MailData parser = new MailData(response);
     String type = parser.next();
     if ("402".equals(type))
     {
@@ -316,7 +316,7 @@ public class AccountForm extends Form
         }
         else
         {
-          MessageBuilder request = new MessageBuilder();
+          RequestBuilder request = new RequestBuilder();
           request.add("1011");
           request.add(String.valueOf(TurnQueue.lastTime));
           try

@@ -45,7 +45,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		this.rng = random;
 		this.canEscape = ep;
 		try {
-			this.playerImage = Image.createImage("/res/" + (ChinesePaladinMIDlet.gameData.playerGender == 1 ? "" : "fe") + "malef.png");
+			this.playerImage = Image.createImage("/res/" + (ChinesePaladinMIDlet.gameData.turnCounter == 1 ? "" : "fe") + "malef.png");
 		} catch(Exception ex) {
 		}
 		System.out.println("Load player image finished");
@@ -224,7 +224,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						enemy = null;
 						animThread = null;
 						rng = null;
-						ChinesePaladinMIDlet.gameData.addItem(dropItem);
+						ChinesePaladinMIDlet.gameData.enqueue(dropItem);
 						dropItem = null;
 						game.updateFieldCanvas();
 						return;
@@ -407,12 +407,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				boolean tmpboo = Math.abs(rng.nextInt() % 100) < enemy.mp;
 				System.out.println("itemget: " + tmpboo);
 				if(tmpboo){
-					dropItem = (com.dordetor.chinesepaladin.battle.BattleActor)ItemCatalog.itemList.elementAt(enemy.agility);
+					dropItem = (com.dordetor.chinesepaladin.battle.BattleActor)GameCanvas.itemList.elementAt(enemy.agility);
 				}
 				drawMessage(g, messages[5] + enemy.hp + messages[6] + ", " + messages[5] + enemy.exp + messages[7] + (tmpboo ? (", " + messages[5] + dropItem.name) : ""));
 				com.dordetor.chinesepaladin.battle.TurnQueue.elapsedTime += enemy.hp;
 				com.dordetor.chinesepaladin.battle.TurnQueue.frameCount += enemy.exp;
-				if(dropItem != null && !ChinesePaladinMIDlet.gameData.addItem(dropItem)){
+				if(dropItem != null && !ChinesePaladinMIDlet.gameData.enqueue(dropItem)){
 					fightType = -3;
 				}else{
 					fightType = -1;

@@ -2,8 +2,8 @@ package com.dordetor.chinesepaladin;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
-import com.dordetor.mobile.network.client.Connection;
-import com.dordetor.mobile.network.client.MailData;
+import com.dordetor.lib.net.client.Connection;
+import com.dordetor.lib.net.client.MailData;
 import com.dordetor.chinesepaladin.battle.BattleActor;
 import com.dordetor.chinesepaladin.battle.Role;
 import com.dordetor.chinesepaladin.battle.TurnQueue;
@@ -434,17 +434,17 @@ public void drawTitleLogo(Graphics g, DirectGraphics dg, String str1, String str
     		submenu=(selected>5)?1:0;
     		start=submenu*6;
 			
-	    		for(int i=start;i<gameData.queue.size() && i<(start+6);i++)
+	    		for(int i=start;i<gameData.items.size() && i<(start+6);i++)
 	    		{ 		
-	    			g.drawString(((BattleActor)gameData.queue.elementAt(i)).name,34,5+((i-start)*15),Graphics.TOP|Graphics.LEFT);
+	    			g.drawString(((BattleActor)gameData.items.elementAt(i)).name,34,5+((i-start)*15),Graphics.TOP|Graphics.LEFT);
 		        }
-	    		if(gameData.queue.size()==0)
+	    		if(gameData.items.size()==0)
 	    			return;
 	    		else
 	    			{
 		    			g.setColor(255,255,255);
-		    	        g.drawString(((BattleActor)gameData.queue.elementAt(selected)).name,34,5+((selected-start)*15),Graphics.TOP|Graphics.LEFT);
-		    	        g.drawString(((BattleActor)gameData.queue.elementAt(selected)).description,34,110,Graphics.TOP|Graphics.LEFT);
+		    	        g.drawString(((BattleActor)gameData.items.elementAt(selected)).name,34,5+((selected-start)*15),Graphics.TOP|Graphics.LEFT);
+		    	        g.drawString(((BattleActor)gameData.items.elementAt(selected)).description,34,110,Graphics.TOP|Graphics.LEFT);
 	    			}	    	
     	}else if(listMode==1)// skill list
     	{		

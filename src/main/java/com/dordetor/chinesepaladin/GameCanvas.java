@@ -66,20 +66,20 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
         for (int i = 0; i < tileImages.length; i++) tileImages[i] = null;
         itemList = new Vector();
         try {
-            playerImage = Image.createImage(new StringBuffer().append("/res/").append(ChinesePaladinMIDlet.gameData.gender == 1 ? "" : "fe").append("male.png").toString());
+            playerImage = Image.createImage(new StringBuffer().append("/res/").append(ChinesePaladinMIDlet.gameData.turnCounter == 1 ? "" : "fe").append("male.png").toString());
         } catch (IOException ex) {
         }
     }
 
     protected void loadMap(MailData data, int requestId) {
         System.out.println(new StringBuffer().append("updateMap: ").append(requestId).append(" ").append(TurnQueue.running).toString());
-        this.mapName = data.nextToken();
+        this.mapName = data.next();
         repaint();
         serviceRepaints();
         System.out.println("break 2");
 
-        int rows = Integer.parseInt(data.nextToken());
-        int cols = Integer.parseInt(data.nextToken());
+        int rows = Integer.parseInt(data.next());
+        int cols = Integer.parseInt(data.next());
         if ((rows < 0) || (rows > tileMap.length) || (cols < 0) || (cols > tileMap[0].length)) {
             throw new IllegalArgumentException(new StringBuffer().append("map size ").append(rows).append("x").append(cols).toString());
         }
@@ -94,14 +94,14 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
 
         for (int i = 0; i < this.mapRows; i++) {
             for (int j = 0; j < this.mapCols; j++) {
-                byte b = Byte.parseByte(data.nextToken());
+                byte b = Byte.parseByte(data.next());
                 tileMap[i][j] = b;
             }
         }
         System.out.println("break 5");
 
-        this.mapId = Integer.parseInt(data.nextToken());
-        this.mapName = data.nextToken();
+        this.mapId = Integer.parseInt(data.next());
+        this.mapName = data.next();
 
         repaint();
         serviceRepaints();
@@ -116,11 +116,37 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
     protected void onMapLoaded(int mapNumber) {
     }
 
+    protected void loadEvents(MailData data) {
+        this.eventTable = new int[Integer.parseInt(data.next())][16];
+        for (int i = 0; i < this.eventTable.length; i++) {
+            int numColumns = Integer.parseInt(data.next());
+            for (int j = 0; j < numColumns; j++) {
+                this.eventTable[i][j] = Integer.parseInt(data.next());
+            }
+        }
+    }
+
+    protected void loadTiles(Image img) {
+        int maxTileIndex = (this.mapId - 1) / 4 + ((this.mapId - 1) % 4 == 0 ? 0 : 1);
+        for (int i = 0; i < tileImages.length; i++) {
+            tileImages[i] = null;
+        }
+        // Cut the tile sheet into 16x16 tiles
+        try {
+            for (int c = 0; c < this.mapId - 1; c++) {
+                tileImages[c] = Image.createImage(16, 16);
+                tileImages[c].getGraphics().drawImage(img, -(c % maxTileIndex) * 16, -(c / maxTileIndex) * 16, Graphics.TOP | Graphics.LEFT);
+            }
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
+        }
+    }
+
     protected String[] buildSaveData() {
         String[] fields = new String[19 + ChinesePaladinMIDlet.gameData.items.size() * 7];
         fields[0] = TurnQueue.queueName;
-        fields[1] = String.valueOf(ChinesePaladinMIDlet.gameData.gender);
-        fields[2] = String.valueOf(ChinesePaladinMIDlet.gameData.level);
+        fields[1] = String.valueOf(ChinesePaladinMIDlet.gameData.turnCounter);
+        fields[2] = String.valueOf(ChinesePaladinMIDlet.gameData.rowCount);
         fields[3] = String.valueOf(TurnQueue.lastTime);
         fields[4] = String.valueOf(TurnQueue.stepSize);
         fields[5] = String.valueOf(TurnQueue.elapsedTime);
@@ -327,7 +353,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 break;
                             case 0:
                             case 1:
-                                ChinesePaladinMIDlet.gameData.equipItem(this.cursor);
+                                ChinesePaladinMIDlet.gameData.activate(this.cursor);
                                 break;
                             case 5:
                                 TurnQueue.chargeLimit = (short) (TurnQueue.chargeLimit + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
@@ -352,7 +378,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 this.eventIndex = 201;
                                 this.pageIndex = 0;
                                 this.message = "武術提升";
-                                TurnQueue.frontSlotSpeed = (short) (TurnQueue.frontSpeedBonus + ChinesePaladinMIDlet.gameData.weapon.priority);
+                                TurnQueue.frontSlotSpeed = (short) (TurnQueue.frontSpeedBonus + ChinesePaladinMIDlet.gameData.frontActor.priority);
                                 break;
                             case 8:
                                 TurnQueue.backSpeedBonus = (short) (TurnQueue.backSpeedBonus + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
@@ -361,7 +387,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 this.eventIndex = 201;
                                 this.pageIndex = 0;
                                 this.message = "防禦提升";
-                                TurnQueue.backSlotSpeed = (short) (TurnQueue.backSpeedBonus + ChinesePaladinMIDlet.gameData.armor.priority);
+                                TurnQueue.backSlotSpeed = (short) (TurnQueue.backSpeedBonus + ChinesePaladinMIDlet.gameData.backActor.priority);
                                 break;
                             case 4:
                                 this.state = 99;
@@ -561,7 +587,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                     case 53:
                         if (((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).side == 10) break;
                         ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
-                        ChinesePaladinMIDlet.gameData.addItem((BattleActor) itemList.elementAt(this.eventTable[this.eventIndex][3]));
+                        ChinesePaladinMIDlet.gameData.enqueue((BattleActor) itemList.elementAt(this.eventTable[this.eventIndex][3]));
                         resultCode = 0;
                         this.state = 30;
                         break;
@@ -709,12 +735,12 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                     graphics.drawString(this.statusLabels[6], 64, 65, 20);
                     graphics.drawString(String.valueOf(TurnQueue.frameCount), 123, 65, 24);
                     graphics.drawString(this.statusLabels[7], 6, 80, 20);
-                    if (ChinesePaladinMIDlet.gameData.weapon != null) {
-                        graphics.drawString(ChinesePaladinMIDlet.gameData.weapon.name, 45, 80, 20);
+                    if (ChinesePaladinMIDlet.gameData.frontActor != null) {
+                        graphics.drawString(ChinesePaladinMIDlet.gameData.frontActor.name, 45, 80, 20);
                     }
                     graphics.drawString(this.statusLabels[8], 6, 95, 20);
-                    if (ChinesePaladinMIDlet.gameData.armor != null) {
-                        graphics.drawString(ChinesePaladinMIDlet.gameData.armor.name, 45, 95, 20);
+                    if (ChinesePaladinMIDlet.gameData.backActor != null) {
+                        graphics.drawString(ChinesePaladinMIDlet.gameData.backActor.name, 45, 95, 20);
                     }
 
                     this.midlet.drawOutlinedText(graphics, this.labels[3], 128, 128, 255, 229, 141, 88, 36, 23, 40, false);
@@ -893,7 +919,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                 this.eventIndex = index;
                 this.eventTable[index][0] = -100;
                 if (this.eventTable[index][3] >= 0) {
-                    if (!ChinesePaladinMIDlet.gameData.addItem((BattleActor) itemList.elementAt(this.eventTable[index][3]))) {
+                    if (!ChinesePaladinMIDlet.gameData.enqueue((BattleActor) itemList.elementAt(this.eventTable[index][3]))) {
                         this.state = 12;
                         this.pageIndex = 0;
                         this.message = new StringBuffer().append("道具已滿請選擇丟棄項目，獲得").append(((BattleActor) itemList.elementAt(this.eventTable[index][3])).name).toString();
@@ -1023,11 +1049,11 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
             }
     }
 
-    public boolean onData(byte[] data) {
+    public boolean onBytesReceived(byte[] data) {
         return false;
     }
 
-    public void onError(String text) {
+    public void showError(String text) {
         this.idleSeconds = 0;
         this.timerThread = null;
         Display.getDisplay(this.midlet).setCurrent(new InfoForm(this.midlet, this.errorTitle, text, 3));
@@ -1038,10 +1064,10 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
     public void onResponse(String response) {
         MailData reply = new MailData(response);
 
-        if (reply.nextToken().equals("1002")) {
+        if (reply.next().equals("1002")) {
             this.idleSeconds = 0;
             this.timerThread = null;
-            if (reply.nextToken().equals("0")) {
+            if (reply.next().equals("0")) {
                 this.state = 99;
                 this.eventIndex = 201;
                 this.pageIndex = 0;
@@ -1052,7 +1078,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                 this.eventIndex = 201;
                 this.pageIndex = 0;
                 this.message = "~~上載失敗~~         失敗原因:";
-                this.message = new StringBuffer().append(this.message).append(" ").append(reply.nextToken()).toString();
+                this.message = new StringBuffer().append(this.message).append(" ").append(reply.next()).toString();
                 resultCode = 0;
             }
         }

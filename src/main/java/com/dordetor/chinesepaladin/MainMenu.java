@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 
 import com.dordetor.chinesepaladin.battle.BattleActor;
 import com.dordetor.chinesepaladin.battle.TurnQueue;
-import com.dordetor.mobile.net.mail.MailData;
+import com.dordetor.lib.net.client.MailData;
 
 public class MainMenu extends List implements CommandListener{
 	private String[] menuLabels = { "新的冒險", "舊的回憶", "遊戲設定", "遊戲說明","選擇","回去",
@@ -45,9 +45,9 @@ public class MainMenu extends List implements CommandListener{
 				append(this.menuLabels[3],null);
 				break;
 			case 2:
-				this.itemCount=ChinesePaladinMIDlet.gameData.queue.size();
+				this.itemCount=ChinesePaladinMIDlet.gameData.items.size();
 				for (int i=0;i<this.itemCount;i++)
-					append(((BattleActor)ChinesePaladinMIDlet.gameData.queue.elementAt(i)).name,null);
+					append(((BattleActor)ChinesePaladinMIDlet.gameData.items.elementAt(i)).name,null);
 
 				append(this.noItemText,null);
 				this.setSelectedIndex(this.itemCount,true);
@@ -159,7 +159,7 @@ public class MainMenu extends List implements CommandListener{
 				}
 				break;
 			case 2: if (getSelectedIndex()!=this.itemCount){
-						midlet.forwardToForm((BattleActor)ChinesePaladinMIDlet.gameData.queue.elementAt(getSelectedIndex()));
+						midlet.forwardToForm((BattleActor)ChinesePaladinMIDlet.gameData.items.elementAt(getSelectedIndex()));
 					}
 					else
 						midlet.forwardToForm(new BattleActor(-10,"",0,0,0,0,""));

@@ -1,8 +1,8 @@
 package com.dordetor.chinesepaladin;
 
-import com.dordetor.lib.net.http.Connection;
-import com.dordetor.lib.net.http.MailData;
-import com.dordetor.lib.net.http.RequestBuilder;
+import com.dordetor.lib.net.client.Connection;
+import com.dordetor.lib.net.client.MailData;
+import com.dordetor.lib.net.client.RequestBuilder;
 import com.dordetor.chinesepaladin.battle.BattleActor;
 import com.dordetor.chinesepaladin.battle.Role;
 import com.dordetor.chinesepaladin.battle.TurnQueue;
@@ -77,7 +77,7 @@ public class MapLoadScreen extends GameCanvas {
 			onBytesReceived(rs.getRecord(1));
 			rs.closeRecordStore();
 			playerImage = Image.createImage("/res/"
-					+ (ChinesePaladinMIDlet.gameData.savedSlotCount == 1 ? "" : "fe")
+					+ (ChinesePaladinMIDlet.gameData.turnCounter == 1 ? "" : "fe")
 					+ "male.png");
 		} catch (Exception e) {
 		}
@@ -201,13 +201,7 @@ public class MapLoadScreen extends GameCanvas {
 			loadMap(mailData, 822);
 			break;
 		case 842:
-			eventTable = new int[Integer.parseInt(mailData.next())][16];
-			for (int i = 0; i < eventTable.length; i++) {
-				int numColumns = Integer.parseInt(mailData.next());
-				for (int j = 0; j < numColumns; j++) {
-					eventTable[i][j] = Integer.parseInt(mailData.next());
-				}
-			}
+			loadEvents(mailData);
 			onMapLoaded(851);
 			if (state != 98) {
 			if (mapId2 != -1 && mapId2 != 10000) {
@@ -294,8 +288,6 @@ public class MapLoadScreen extends GameCanvas {
 			idleSeconds = 0;
 			timerThread = null;
 			try {
-				int maxTileIndex = (mapId - 1) / 4
-						+ ((mapId - 1) % 4 == 0 ? 0 : 1);
 				Image img = null;
 				img = Image.createImage(responseBytes, 0,
 						responseBytes.length);
@@ -303,23 +295,7 @@ public class MapLoadScreen extends GameCanvas {
 					saveRecord(responseBytes, "MapImage");
 				}
 				responseBytes = null;
-				for (int i = 0; i < tileImages.length; i++) {
-					tileImages[i] = null;
-				}
-				// Cut the tile sheet into 16x16 tiles
-				try {
-					for (int c = 0; c < mapId - 1; c++) {
-						tileImages[c] = Image.createImage(16, 16);
-						tileImages[c].getGraphics().drawImage(
-								img,
-								-(c % maxTileIndex) * 16,
-								-(c / maxTileIndex) * 16,
-								Graphics.TOP | Graphics.LEFT);
-					}
-					img = null;
-				} catch (OutOfMemoryError e) {
-					e.printStackTrace();
-				}
+				loadTiles(img);
 
 				img = null;
 				if (state == 97) {

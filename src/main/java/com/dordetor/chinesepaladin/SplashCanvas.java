@@ -1,9 +1,9 @@
 package com.dordetor.chinesepaladin;
 
 import com.nokia.mid.ui.FullCanvas;
-import com.dordetor.mobile.net.mail.Connection;
-import com.dordetor.mobile.net.mail.MessageHandler;
-import com.dordetor.mobile.net.mail.MailData;
+import com.dordetor.lib.net.client.Connection;
+import com.dordetor.lib.net.client.MessageHandler;
+import com.dordetor.lib.net.client.MailData;
 
 import java.io.IOException;
 
@@ -91,7 +91,7 @@ public class SplashCanvas extends FullCanvas implements Runnable, MessageHandler
     * @param data raw data
     * @return always false
     */
-   public boolean onData(byte[] data) {
+   public boolean onBytesReceived(byte[] data) {
 		return false;
 	}
 
@@ -108,7 +108,10 @@ public class SplashCanvas extends FullCanvas implements Runnable, MessageHandler
 
 
 
-    public void onMessage(String Message) {
+    public void onResponse(String Message) {
+    }
+
+    public void showError(String message) {
     }
 
    protected void paint(javax.microedition.lcdui.Graphics g) {

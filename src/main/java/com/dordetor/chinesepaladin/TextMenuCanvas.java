@@ -1,7 +1,7 @@
 package com.dordetor.chinesepaladin;
 
 import com.nokia.mid.ui.FullCanvas;
-import com.dordetor.lib.net.http.MessageHandler;
+import com.dordetor.lib.net.client.MessageHandler;
 
 import javax.microedition.lcdui.Graphics;
 

@@ -6,7 +6,7 @@ public class TurnQueue
 {
 	
 	public static String queueName;
-	public Vector queue;
+	public Vector items;
 	
 	public static short rowHeight = 30;
 	public static short frontSpeedBonus = 15;
@@ -27,7 +27,7 @@ public class TurnQueue
 		
 	public TurnQueue()
 	{
-		queue = new Vector();
+		items = new Vector();
 		this.frontActor = null;
 		this.backActor = null;
 		
@@ -43,7 +43,7 @@ public class TurnQueue
 	
 	public void activate(int index)
 	{
-		BattleActor actor = (BattleActor)this.queue.elementAt(index);
+		BattleActor actor = (BattleActor)this.items.elementAt(index);
 		if (actor.side == 0)
 		{
 			if (this.frontActor != null)
@@ -65,25 +65,25 @@ public class TurnQueue
 			backSlotSpeed = (short) (backSpeedBonus + this.backActor.priority);
 		}
 
-		this.queue.removeElementAt(index);
+		this.items.removeElementAt(index);
 	}
 	
 	// Fails when the queue holds 12 entries; otherwise inserts before the last equal entry or appends.
 	public boolean enqueue(BattleActor battleActor)
 	{
-		if (this.queue.size() == 12)
+		if (this.items.size() == 12)
 		{
 			return false;
 		}
 		
-		int index = this.queue.lastIndexOf(battleActor);
+		int index = this.items.lastIndexOf(battleActor);
 		if (index == -1)
 		{
-			this.queue.addElement(battleActor);
+			this.items.addElement(battleActor);
 		}
 		else
 		{
-			this.queue.insertElementAt(battleActor, index);
+			this.items.insertElementAt(battleActor, index);
 		}
 		
 		return true;

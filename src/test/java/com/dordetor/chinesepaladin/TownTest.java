@@ -1,0 +1,144 @@
+package com.dordetor.chinesepaladin;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import com.dordetor.chinesepaladin.battle.BattleActor;
+import com.dordetor.chinesepaladin.battle.TurnQueue;
+
+public class TownTest extends GameTest {
+    private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = '5';
+
+    private static StoryCanvas at(int x, int y) throws Exception {
+        StoryCanvas town = newGame("2");
+        town.playerX = (short) x;
+        town.playerY = (short) y;
+        return town;
+    }
+
+    /** Reads a text box to its end. */
+    private static void read(GameCanvas canvas) {
+        for (int i = 0; i < 30 && canvas.state != 30; i++)
+            keys(canvas, FIVE);
+    }
+
+    @Test
+    public void walkingStopsAtBlockedTiles() throws Exception {
+        StoryCanvas town = newGame("2");
+        assertEquals(5, town.playerX);
+        assertEquals(42, town.playerY);
+        keys(town, LEFT, UP);
+        assertEquals("the sign blocks the way", 4, town.playerX);
+        assertEquals(42, town.playerY);
+        keys(town, DOWN);
+        assertEquals(43, town.playerY);
+    }
+
+    @Test
+    public void talkingIsPagedByFive() throws Exception {
+        StoryCanvas town = at(2, 42);
+        keys(town, UP, FIVE);
+        assertEquals(10, town.state);
+        assertTrue(town.message.startsWith("少女：「這是通往藥山的道路"));
+        keys(town, FIVE, FIVE, FIVE);
+        assertEquals("a long text takes several pages", 10, town.state);
+        read(town);
+    }
+
+    @Test
+    public void aFirstWordThenAnother() throws Exception {
+        StoryCanvas town = at(14, 31);
+        keys(town, UP, FIVE);
+        assertTrue(town.message.startsWith("盛尊武：「最近杭州城外"));
+        read(town);
+        keys(town, FIVE);
+        assertEquals("盛尊武：「出城前先去客棧找管理員登記，不然會出不去喔！」", town.message);
+    }
+
+    @Test
+    public void restingAtTheInn() throws Exception {
+        StoryCanvas town = at(11, 4);
+        TurnQueue.rowHeight = 1;
+        TurnQueue.spacing = 2;
+        keys(town, RIGHT, FIVE);
+        assertEquals("體力與真氣完全恢復。", town.message);
+        assertEquals(TurnQueue.chargeLimit, TurnQueue.rowHeight);
+        assertEquals(TurnQueue.gaugeWidth, TurnQueue.spacing);
+    }
+
+    @Test
+    public void itemsAreUsedEquippedAndDiscarded() throws Exception {
+        StoryCanvas town = newGame("1");
+        TurnQueue.rowHeight = 10;
+        TurnQueue.chargeLimit = 30;
+        BattleActor sword = new BattleActor(1, "木劍", 4, 0, 0, 0, "武器");
+        ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(2, "金創藥", 50, 0, 2, 0, "恢復體力"));
+        ChinesePaladinMIDlet.gameData.enqueue(sword);
+        ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(3, "還魂香", 10, 0, 5, 0, "體力上限"));
+        keys(town, LEFT_SOFT, FIVE, FIVE);
+        assertEquals(25, town.state);
+        keys(town, FIVE);
+        assertEquals("體力 is healed up to its limit", 30, TurnQueue.rowHeight);
+        assertEquals("恢復體力", town.message);
+        read(town);
+        keys(town, LEFT_SOFT, FIVE, FIVE, FIVE);
+        assertSame(sword, ChinesePaladinMIDlet.gameData.frontActor);
+        assertEquals(TurnQueue.frontSpeedBonus + 4, TurnQueue.frontSlotSpeed);
+        keys(town, RIGHT_SOFT, FIVE, DOWN, FIVE);
+        assertEquals("丟棄 takes it from the bag", 0, ChinesePaladinMIDlet.gameData.items.size());
+        assertEquals(30, TurnQueue.chargeLimit);
+    }
+
+    @Test
+    public void statusSystemAndSkills() throws Exception {
+        StoryCanvas town = newGame("1");
+        keys(town, LEFT_SOFT, RIGHT, FIVE);
+        assertEquals("狀態", 22, town.state);
+        keys(town, RIGHT_SOFT, DOWN, FIVE);
+        assertEquals("系統", 23, town.state);
+        keys(town, FIVE);
+        assertFalse(midlet.soundEnabled);
+        keys(town, DOWN, FIVE);
+        assertFalse(midlet.musicEnabled);
+        keys(town, DOWN, FIVE);
+        assertEquals("存檔 needs an account", 23, town.state);
+        assertNull(RecordStore.listRecordStores());
+        keys(town, RIGHT_SOFT, LEFT, FIVE, FIVE);
+        assertEquals("仙術 with no skill learnt", 20, town.state);
+        TurnQueue.roundCounter = 1;
+        TurnQueue.spacing = 20;
+        TurnQueue.rowHeight = 10;
+        TurnQueue.chargeLimit = 100;
+        keys(town, LEFT, FIVE, FIVE);
+        assertEquals("恢復體力。", town.message);
+        assertEquals(5, TurnQueue.spacing);
+        assertEquals(55, TurnQueue.rowHeight);
+        read(town);
+        keys(town, LEFT_SOFT, LEFT, FIVE, FIVE);
+        assertEquals("無法使用。", town.message);
+    }
+
+    @Test
+    public void leavingForTheTitle() throws Exception {
+        StoryCanvas town = newGame("1");
+        keys(town, RIGHT_SOFT);
+        assertEquals(28, town.state);
+        keys(town, LEFT_SOFT);
+        assertNotNull(await(SplashCanvas.class));
+    }
+
+    @Test
+    public void teleporterAndGatesNeedAnAccount() throws Exception {
+        StoryCanvas town = at(9, 42);
+        keys(town, UP, FIVE);
+        assertEquals("我是地圖傳送員，您還未註冊無法使用此功能。", town.message);
+        read(town);
+        town.playerX = 1;
+        keys(town, LEFT);
+        assertEquals(0, town.playerX);
+        assertEquals("您將進入杭州城郊，但您還未註冊無法使用此功能。", town.message);
+    }
+}

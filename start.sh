@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Builds the MIDlet suite and runs it in MicroEmulator, in a window with a 128x128 screen.
+set -e
+cd "$(dirname "$0")"
+mvn -q package -DskipTests dependency:copy -Dartifact=org.microemu:microemulator:2.0.4 -DoutputDirectory=target
+cd target
+java -cp microemulator-2.0.4.jar:ChinesePaladin.jar org.microemu.app.Main --resizableDevice 128 128 \
+  --propertiesjad ChinesePaladin.jad com.dordetor.chinesepaladin.ChinesePaladinMIDlet
