@@ -164,7 +164,7 @@ public class AccountForm extends Form
         return;
       case 3:
       case 4:
-        Display.getDisplay(this.midlet).setCurrent(this.midlet.mailCanvas = new MainMenu(this.midlet, "\u9078\u64c7\u9053\u5177", null, 3));
+        Display.getDisplay(this.midlet).setCurrent(this.midlet.mailCanvas = new MainMenu(this.midlet, "\u9078\u64c7\u9053\u5177", null, 2));
         return;
       case 2:
       {
@@ -206,6 +206,7 @@ public class AccountForm extends Form
         break;
       case 3:
       case 4:
+      case 5:
         this.midlet.returnToStory();
         this.busy = false;
         break;
@@ -318,7 +319,7 @@ public class AccountForm extends Form
         {
           RequestBuilder request = new RequestBuilder();
           request.add("1011");
-          request.add(String.valueOf(TurnQueue.lastTime));
+          request.add(this.nameField.getString());
           try
           {
             this.connection.send(request.build(), this);

@@ -53,7 +53,8 @@ public class ChinesePaladinMIDlet extends MIDlet {
     	soundEnabled = true;
     	musicEnabled = true;
     	gameData = new TurnQueue();
-    	serverLink = new Connection("http://www.mobile-rpg.example/nokia/java/PalMobile/servlet/Controller");
+    	String serverUrl = getAppProperty("Server-URL");
+    	serverLink = new Connection(serverUrl != null ? serverUrl : "http://www.mobile-rpg.example/nokia/java/PalMobile/servlet/Controller");
     	skillNames = (new String[] {
       			    "氣療術", "斷月波", "金蟬脫殼", "穿雲裂石", "風雪冰天", "烈焰狂龍", "元靈歸心術", "裂地擊", "萬象天雷", "風捲殘雲", "元靈歸心術", "真炎斬"
     	    		});
@@ -139,7 +140,7 @@ public class ChinesePaladinMIDlet extends MIDlet {
 
  	public void resumeFieldCanvas()
  	{
-		Display.getDisplay(this).setCurrent(fieldCanvas);
+		Display.getDisplay(this).setCurrent(fieldCanvas != null ? fieldCanvas : storyCanvas);
  	}
  	 	
 	 public void showTitle()
@@ -162,7 +163,7 @@ public class ChinesePaladinMIDlet extends MIDlet {
 	   	{
 	   		if(bReply)
 	   		{
-    			mailCanvas=new MainMenu(this,"郵件總覽",mailData,1);
+    			mailCanvas=new MainMenu(this,"郵件總覽",mailData,3);
    	 
    		   Display.getDisplay(this).setCurrent(mailCanvas);
 	                	
@@ -226,6 +227,7 @@ public class ChinesePaladinMIDlet extends MIDlet {
 		{
 			formCanvas=null;
 			mailCanvas=null;
+			storyCanvas.showFormMessage();
 			Display.getDisplay(this).setCurrent(storyCanvas);   
 		}
 

@@ -446,6 +446,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                 break;
 
             case 26:
+                resultCode = 0;
                 if (i == -6) {
                     if (this.cursor == 0) {
                         String[] fields = buildSaveData();

@@ -91,6 +91,9 @@ public class MainMenu extends List implements CommandListener{
 				case 12:
 					onItemSelected(1,2);
 					break;
+				case 3:
+					midlet.returnToStory();
+					break;
 			}
 
 	}

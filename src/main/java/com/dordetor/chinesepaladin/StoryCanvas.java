@@ -2,6 +2,7 @@ package com.dordetor.chinesepaladin;
 
 import com.dordetor.lib.net.client.Connection;
 import com.dordetor.lib.net.client.MailData;
+import com.dordetor.lib.net.client.RequestBuilder;
 import com.dordetor.chinesepaladin.battle.TurnQueue;
 
 import java.io.ByteArrayOutputStream;
@@ -38,16 +39,43 @@ public class StoryCanvas extends GameCanvas {
         midlet.playSound("/res/04_hangzhoucity.ott", true);
     }
 
-    /** Shows the message that a form left for the town while it was away. */
-    protected void showNotify() {
+    /** The inn's counters: 1 to 5 open their forms, 6 asks the server for the player's mail. A step (-1) opens nothing. */
+    public void onStepTaken(int counter) {
+        if (counter > 0)
+            this.message = null;
+        if (counter == 6) {
+            RequestBuilder request = new RequestBuilder();
+            request.add("301");
+            request.add(String.valueOf(TurnQueue.lastTime));
+            try {
+                this.connection.send(request.build(), this);
+                this.idleSeconds = 0;
+                this.timerThread = new Thread(this);
+                this.timerThread.start();
+            } catch (IOException e) {
+            }
+        } else if (counter > 0) {
+            this.midlet.showForm(counter);
+        }
+    }
+
+    public void onResponse(String response) {
+        MailData reply = new MailData(response);
+        if (reply.next().equals("302")) {
+            this.idleSeconds = 0;
+            this.timerThread = null;
+            this.midlet.showMail(true, reply);
+        } else {
+            super.onResponse(response);
+        }
+    }
+
+    /** Shows the message that a form left for the town, if any. */
+    public void showFormMessage() {
         if (this.message != null) {
             this.state = 99;
             this.eventIndex = 201;
             this.pageIndex = 0;
         }
-    }
-
-    protected void hideNotify() {
-        this.message = null;
     }
 }

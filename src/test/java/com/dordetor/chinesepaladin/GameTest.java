@@ -20,11 +20,12 @@ import com.dordetor.chinesepaladin.battle.TurnQueue;
 
 /** Runs the real MIDlet with no window; the tests press its keys and commands. */
 public abstract class GameTest {
+    protected static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = '5';
     protected static ChinesePaladinMIDlet midlet;
 
     @BeforeClass
     public static void startGame() {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.dordetor.chinesepaladin.ChinesePaladinMIDlet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "src/main/jad/ChinesePaladin.jad", "com.dordetor.chinesepaladin.ChinesePaladinMIDlet"});
         midlet = (ChinesePaladinMIDlet) MIDletBridge.getCurrentMIDlet();
     }
 
@@ -71,18 +72,24 @@ public abstract class GameTest {
         ((TextField) f.get(current())).setString(text);
     }
 
-    /** From the title to the main menu, and the menu's entry of that index. */
-    protected static void menu(int index) throws Exception {
+    /** The title, once the splash is over. */
+    protected static SplashCanvas title() throws InterruptedException {
         SplashCanvas title = await(SplashCanvas.class);
         for (int i = 0; i < 100 && title.stage < 4; i++)
             Thread.sleep(50);
-        title.keyPressed('5');
+        return title;
+    }
+
+    /** From the title to the main menu, and the menu's entry of that index. */
+    protected static void menu(int index) throws Exception {
+        title().keyPressed('5');
         await(MainMenu.class).setSelectedIndex(index, true);
         command("選擇");
     }
 
     /** A new character of that gender, in the town. */
     protected static StoryCanvas newGame(String gender) throws Exception {
+        midlet.showTitle();
         menu(0);
         await(AccountForm.class);
         type("passField", gender);
@@ -93,5 +100,11 @@ public abstract class GameTest {
     protected static void keys(GameCanvas canvas, int... codes) {
         for (int code : codes)
             canvas.keyPressed(code);
+    }
+
+    /** Reads a text box to its end. */
+    protected static void read(GameCanvas canvas) {
+        for (int i = 0; i < 30 && canvas.state != 30; i++)
+            keys(canvas, FIVE);
     }
 }

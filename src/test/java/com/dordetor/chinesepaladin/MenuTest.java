@@ -13,9 +13,7 @@ import com.dordetor.chinesepaladin.battle.TurnQueue;
 public class MenuTest extends GameTest {
     @Test
     public void titleAfterTheSplashThenTheMenuOnAKey() throws Exception {
-        SplashCanvas title = await(SplashCanvas.class);
-        for (int i = 0; i < 100 && title.stage < 4; i++)
-            Thread.sleep(50);
+        SplashCanvas title = title();
         assertNotNull("the title's music", midlet.currentSound);
         title.keyPressed('1');
         MainMenu menu = await(MainMenu.class);

@@ -9,7 +9,7 @@ public class QuitTest extends GameTest {
     @Test
     public void rightSoftKeyOnTitleQuits() throws Exception {
         try {
-            await(SplashCanvas.class).keyPressed(-7);
+            title().keyPressed(-7);
         } catch (NullPointerException afterQuit) {
             // the key handler goes on to open the menu of the MIDlet it has just ended
         }

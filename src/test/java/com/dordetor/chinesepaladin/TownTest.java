@@ -10,19 +10,11 @@ import com.dordetor.chinesepaladin.battle.BattleActor;
 import com.dordetor.chinesepaladin.battle.TurnQueue;
 
 public class TownTest extends GameTest {
-    private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = '5';
-
     private static StoryCanvas at(int x, int y) throws Exception {
         StoryCanvas town = newGame("2");
         town.playerX = (short) x;
         town.playerY = (short) y;
         return town;
-    }
-
-    /** Reads a text box to its end. */
-    private static void read(GameCanvas canvas) {
-        for (int i = 0; i < 30 && canvas.state != 30; i++)
-            keys(canvas, FIVE);
     }
 
     @Test
