@@ -131,10 +131,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							break;
 							case 1:
 								if(ChinesePaladinMIDlet.gameData.items.size() != 0){
-									gameStatus = 1;
-									fightType = 1;
-									frameCounter = 1;
-									startThread();
+									gameStatus = 10;
+									selectedIndex = 0;
 								}else{
 									gameStatus = 11;
 								}
@@ -216,6 +214,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case 53:
 					case -6:
 						if(gameStatus == 10){
+							// the item's effect, then the enemy's turn as after a failed escape
+							applyItemEffect((com.dordetor.chinesepaladin.battle.BattleActor)ChinesePaladinMIDlet.gameData.items.elementAt(selectedIndex));
+							if(gameStatus == 10){
+								ChinesePaladinMIDlet.gameData.items.removeElementAt(selectedIndex);
+								gameStatus = 1;
+								frameCounter = 6;
+								startThread();
+							}
 							break;
 						}
 						ChinesePaladinMIDlet.gameData.items.removeElementAt(selectedIndex);

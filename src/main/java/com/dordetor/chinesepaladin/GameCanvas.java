@@ -459,7 +459,8 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                         }
                         try {
                             this.connection.send(request.build(), this);
-                            this.state = 98;
+                            // waits for 1002: on a field map, 98 would take the answer for the battle image
+                            this.state = 27;
                         } catch (IOException e) {
                         }
                     } else {
@@ -1064,8 +1065,9 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
 
     public void onResponse(String response) {
         MailData reply = new MailData(response);
+        String code = reply.next();
 
-        if (reply.next().equals("1002")) {
+        if (code.equals("1002")) {
             this.idleSeconds = 0;
             this.timerThread = null;
             if (reply.next().equals("0")) {
@@ -1082,7 +1084,18 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                 this.message = new StringBuffer().append(this.message).append(" ").append(reply.next()).toString();
                 resultCode = 0;
             }
+        } else if (code.equals("802")) {
+            // the map may be downloaded: from the teleporter's list the player stands at its teleporter, else at the exit back
+            if (reply.next().equals("0")) {
+                this.midlet.showFieldCanvas(this.state == 41 ? -1 : TurnQueue.running ? 0 : TurnQueue.speedCounter, 0, 0);
+            } else {
+                this.state = 99;
+                this.eventIndex = 201;
+                this.pageIndex = 0;
+                this.message = reply.next();
+            }
         }
+        repaint();
     }
 
     public void clearCaches() {

@@ -276,6 +276,7 @@ public class MapLoadScreen extends GameCanvas {
 					.parseInt(mailData.next());
 			onMapLoaded(831);
 			break;
+		case 802:
 		case 1002:
 			mailData = null;
 			super.onResponse(responseText);
@@ -321,6 +322,7 @@ public class MapLoadScreen extends GameCanvas {
 			try {
 				if (state != 98)
 				saveRecord(responseBytes, "BGImage");
+				if (state != 98)
 				TurnQueue.speedCounter = resultCode;
 				try {
 				if (state != 98)
