@@ -14,15 +14,6 @@ import com.dordetor.chinesepaladin.battle.TurnQueue;
 import palmobile.GameServer;
 
 public class FieldTest extends ServerTest {
-    private static final BattleActor HERB = new BattleActor(1, "金創藥", 50, 10, 2, 0, "恢復體力50");
-
-    /** Stands at (x, y) on the canvas and steps or turns that way. */
-    private static void step(GameCanvas canvas, int x, int y, int key) {
-        canvas.playerX = (short) x;
-        canvas.playerY = (short) y;
-        keys(canvas, key);
-    }
-
     /** Downloads the map that 確定連線 on the canvas leads to, and reads its welcome. */
     private static MapLoadScreen download(GameCanvas from) throws Exception {
         assertTrue(from.state == 40 || from.state == 41);

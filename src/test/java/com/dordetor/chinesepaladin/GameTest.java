@@ -102,6 +102,13 @@ public abstract class GameTest {
             canvas.keyPressed(code);
     }
 
+    /** Stands at (x, y) on the canvas and steps or turns that way. */
+    protected static void step(GameCanvas canvas, int x, int y, int key) {
+        canvas.playerX = (short) x;
+        canvas.playerY = (short) y;
+        keys(canvas, key);
+    }
+
     /** Reads a text box to its end. */
     protected static void read(GameCanvas canvas) {
         for (int i = 0; i < 30 && canvas.state != 30; i++)

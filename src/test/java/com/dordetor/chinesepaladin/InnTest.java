@@ -11,8 +11,6 @@ import com.dordetor.chinesepaladin.battle.BattleActor;
 import com.dordetor.chinesepaladin.battle.TurnQueue;
 
 public class InnTest extends ServerTest {
-    private static final BattleActor HERB = new BattleActor(1, "金創藥", 50, 10, 2, 0, "恢復體力50");
-
     @Test
     public void registerANewAccount() throws Exception {
         StoryCanvas town = newGame("1");

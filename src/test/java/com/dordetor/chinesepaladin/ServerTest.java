@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import com.dordetor.chinesepaladin.battle.BattleActor;
 import com.dordetor.chinesepaladin.battle.TurnQueue;
 
 import palmobile.GameServer;
 
 /** Tests with the stand-in server running where the JAD's Server-URL points. */
 public abstract class ServerTest extends GameTest {
+    /** An item of 杭州城郊's, which the server knows by its index. */
+    protected static final BattleActor HERB = new BattleActor(1, "金創藥", 50, 10, 2, 0, "恢復體力50");
     protected static GameServer server;
 
     @BeforeClass
@@ -25,9 +28,8 @@ public abstract class ServerTest extends GameTest {
 
     /** Faces the inn's counter at the right or left of (x, y) and asks there. */
     protected static void counter(StoryCanvas town, int x, int y, int side) {
-        town.playerX = (short) x;
-        town.playerY = (short) y;
-        keys(town, side, FIVE);
+        step(town, x, y, side);
+        keys(town, FIVE);
     }
 
     /** A new character, registered to a new account with a code bought for the test. */
