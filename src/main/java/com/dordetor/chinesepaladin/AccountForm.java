@@ -168,7 +168,7 @@ public class AccountForm extends Form
         return;
       case 2:
       {
-        if ((!this.passField.getString().equals(this.confirmField.getString())) || (this.passField.getString().equals("")) || (this.passField.size() != 6) || (this.busy))
+        if ((this.passField.getString().equals("")) || (this.passField.size() != 6) || (this.busy))
         {
           this.midlet.showErrorAlert(this.texts[4], this.texts[5]);
           return;

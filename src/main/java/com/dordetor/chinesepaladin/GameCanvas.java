@@ -354,6 +354,8 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                             case 0:
                             case 1:
                                 ChinesePaladinMIDlet.gameData.activate(this.cursor);
+                                this.state = 21;
+                                this.cursor = 0;
                                 break;
                             case 5:
                                 TurnQueue.chargeLimit = (short) (TurnQueue.chargeLimit + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);

@@ -91,6 +91,7 @@ public class MainMenu extends List implements CommandListener{
 				case 12:
 					onItemSelected(1,2);
 					break;
+				case 2:
 				case 3:
 					midlet.returnToStory();
 					break;

@@ -73,7 +73,18 @@ public class InnTest extends ServerTest {
         await(AccountForm.class);
         type("nameField", account);
         type("passField", "222333");
-        type("confirmField", "222333");
+        type("confirmField", "1");
+        command("確定送出");
+        assertSame("1 registers the phone", town, await(StoryCanvas.class));
+        assertEquals(account, String.valueOf(TurnQueue.lastTime));
+        assertEquals("and leaves the character on the server", 0, TurnQueue.frameCount);
+        read(town);
+
+        counter(town, 16, 8, RIGHT);
+        await(AccountForm.class);
+        type("nameField", account);
+        type("passField", "222333");
+        type("confirmField", "2");
         command("確定送出");
         for (int i = 0; i < 200 && TurnQueue.frameCount != 555; i++)
             Thread.sleep(50);
@@ -123,6 +134,9 @@ public class InnTest extends ServerTest {
         ChinesePaladinMIDlet.gameData.enqueue(HERB);
         write(town, 6, "99999999");
         assertNotNull("an unknown recipient", await(Alert.class));
+        await(MainMenu.class);
+        command("取消");
+        assertSame("取消 on the chooser", town, await(StoryCanvas.class));
         ChinesePaladinMIDlet.gameData.enqueue(HERB);
         write(town, 6, reader);
         assertSame(town, await(StoryCanvas.class));

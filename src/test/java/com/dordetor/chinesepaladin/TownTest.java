@@ -79,7 +79,8 @@ public class TownTest extends GameTest {
         keys(town, LEFT_SOFT, FIVE, FIVE, FIVE);
         assertSame(sword, ChinesePaladinMIDlet.gameData.frontActor);
         assertEquals(TurnQueue.frontSpeedBonus + 4, TurnQueue.frontSlotSpeed);
-        keys(town, RIGHT_SOFT, FIVE, DOWN, FIVE);
+        assertEquals("after equipping, the item list", 21, town.state);
+        keys(town, FIVE, DOWN, FIVE);
         assertEquals("丟棄 takes it from the bag", 0, ChinesePaladinMIDlet.gameData.items.size());
         assertEquals(30, TurnQueue.chargeLimit);
     }
