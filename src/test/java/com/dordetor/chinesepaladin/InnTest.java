@@ -41,6 +41,16 @@ public class InnTest extends ServerTest {
         assertEquals(99, town.state);
     }
 
+    /** Registers the phone to that account at the 註冊舊帳號 counter, with that password and choice. */
+    private static void oldAccount(StoryCanvas town, String account, String password, String choice) throws Exception {
+        counter(town, 16, 8, RIGHT);
+        await(AccountForm.class);
+        type("nameField", account);
+        type("passField", password);
+        type("confirmField", choice);
+        command("確定送出");
+    }
+
     @Test
     public void registerAnOldAccountAndDownloadItsCharacter() throws Exception {
         StoryCanvas town = registered("PAID000003");
@@ -58,34 +68,19 @@ public class InnTest extends ServerTest {
         toTitle();
         town = newGame("2");
         TurnQueue.frameCount = 0;
-        counter(town, 16, 8, RIGHT);
-        await(AccountForm.class);
-        type("nameField", account);
-        type("passField", "654321");
-        type("confirmField", "654321");
-        command("確定送出");
+        oldAccount(town, account, "654321", "654321");
         Thread.sleep(1000);
         assertEquals("a wrong password", 0, TurnQueue.lastTime);
 
         midlet.showStory();
         town = await(StoryCanvas.class);
-        counter(town, 16, 8, RIGHT);
-        await(AccountForm.class);
-        type("nameField", account);
-        type("passField", "222333");
-        type("confirmField", "1");
-        command("確定送出");
+        oldAccount(town, account, "222333", "1");
         assertSame("1 registers the phone", town, await(StoryCanvas.class));
         assertEquals(account, String.valueOf(TurnQueue.lastTime));
         assertEquals("and leaves the character on the server", 0, TurnQueue.frameCount);
         read(town);
 
-        counter(town, 16, 8, RIGHT);
-        await(AccountForm.class);
-        type("nameField", account);
-        type("passField", "222333");
-        type("confirmField", "2");
-        command("確定送出");
+        oldAccount(town, account, "222333", "2");
         for (int i = 0; i < 200 && TurnQueue.frameCount != 555; i++)
             Thread.sleep(50);
         assertEquals(account, String.valueOf(TurnQueue.lastTime));
