@@ -34,6 +34,7 @@ public class AccountForm extends Form
   private boolean busy = false;
   protected Thread worker;
   protected byte elapsed;
+  private BattleActor attached;
 
   public AccountForm(ChinesePaladinMIDlet midlet, Connection connection, String[] texts, int mode)
   {
@@ -121,8 +122,9 @@ public class AccountForm extends Form
           this.worker = new Thread(this);
           this.worker.start();
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
+          showError(e.toString());
         }
         return;
       }
@@ -144,8 +146,9 @@ public class AccountForm extends Form
           this.worker = new Thread(this);
           this.worker.start();
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
+          showError(e.toString());
         }
         return;
       }
@@ -184,8 +187,9 @@ public class AccountForm extends Form
           this.worker = new Thread(this);
           this.worker.start();
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
+          showError(e.toString());
         }
         return;
       }
@@ -232,10 +236,11 @@ public class AccountForm extends Form
       request.add("error");
     }
     request.add(this.nameField.getString());
+    this.attached = null;
     if ((this.mode != 4) && (actor.index != -10))
     {
       request.add(String.valueOf(actor.index));
-      ChinesePaladinMIDlet.gameData.items.removeElement(actor);
+      this.attached = actor; // leaves the bag once the server has taken it (502)
     }
     try
     {
@@ -243,8 +248,9 @@ public class AccountForm extends Form
       this.worker = new Thread(this);
       this.worker.start();
     }
-    catch (IOException ignored)
+    catch (IOException e)
     {
+      showError(e.toString());
     }
   }
 
@@ -274,6 +280,8 @@ public class AccountForm extends Form
     boolean handled = true;
     MailData parser = new MailData(response);
     String type = parser.next();
+    this.elapsed = 0;
+    this.worker = null;
     if ("402".equals(type))
     {
       // acknowledged without further handling
@@ -299,6 +307,7 @@ public class AccountForm extends Form
     else if ("122".equals(type))
     {
       if ("0".equals(parser.next()))
+      {
         if ("0".equals(parser.next()))
         {
           TurnQueue.lastTime = Integer.parseInt(this.nameField.getString());
@@ -330,6 +339,12 @@ public class AccountForm extends Form
           {
           }
         }
+      }
+      else
+      {
+        this.midlet.showErrorAlert(this.texts[4], parser.next());
+        this.busy = false;
+      }
     }
     else if ("1012".equals(type))
     {
@@ -358,18 +373,24 @@ public class AccountForm extends Form
         ((GameCanvas)this.midlet.storyCanvas).clearCaches();
         this.midlet.showStory();
       }
+      else
+      {
+        this.midlet.showErrorAlert(this.texts[4], parser.next());
+        this.busy = false;
+      }
     }
     else if ("502".equals(type))
     {
       if ("0".equals(parser.next()))
+      {
+        ChinesePaladinMIDlet.gameData.items.removeElement(this.attached);
         this.midlet.returnToStory();
+      }
       else
         this.midlet.showErrorAlert(this.texts[4], this.texts[5]);
     }
     else
       handled = false;
-    this.elapsed = 0;
-    this.worker = null;
     if (!handled)
     {
       Display.getDisplay(this.midlet).setCurrent(new InfoForm(this.midlet, this.errorTitle, this.failMessage, 4));

@@ -152,6 +152,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							break;
 							case 3:
 								gameStatus = 4;
+								selectedIndex = 0;
 							break;
 						}
 					}
@@ -209,6 +210,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 					break;
 					case -7:
+						if(gameStatus == 41){ // leaves the drop behind
+							dropItem = null;
+							fightType = -1;
+							gameStatus = 20;
+							break;
+						}
 						gameStatus = 0;
 						break;
 					case 53:
@@ -404,25 +411,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				game.drawSelectionList(g, selectedIndex, 1);
 			break;
 			case 10:
+			case 41:
 				game.drawSelectionList(g, selectedIndex, 0);
 			break;
 			case 11:
 				drawMessage(g, messages[12]);
 			break;
 			case 20:{
-				boolean tmpboo = Math.abs(rng.nextInt() % 100) < enemy.mp;
-				System.out.println("itemget: " + tmpboo);
-				if(tmpboo){
-					dropItem = (com.dordetor.chinesepaladin.battle.BattleActor)GameCanvas.itemList.elementAt(enemy.agility);
+				if(fightType == 0){ // the rewards, once: endBattle(0) sets 0
+					boolean tmpboo = Math.abs(rng.nextInt() % 100) < enemy.mp;
+					System.out.println("itemget: " + tmpboo);
+					if(tmpboo){
+						dropItem = (com.dordetor.chinesepaladin.battle.BattleActor)GameCanvas.itemList.elementAt(enemy.agility);
+					}
+					com.dordetor.chinesepaladin.battle.TurnQueue.elapsedTime += enemy.hp;
+					com.dordetor.chinesepaladin.battle.TurnQueue.frameCount += enemy.exp;
+					if(dropItem != null && !ChinesePaladinMIDlet.gameData.enqueue(dropItem)){
+						fightType = -3;
+					}else{
+						fightType = -1;
+					}
 				}
-				drawMessage(g, messages[5] + enemy.hp + messages[6] + ", " + messages[5] + enemy.exp + messages[7] + (tmpboo ? (", " + messages[5] + dropItem.name) : ""));
-				com.dordetor.chinesepaladin.battle.TurnQueue.elapsedTime += enemy.hp;
-				com.dordetor.chinesepaladin.battle.TurnQueue.frameCount += enemy.exp;
-				if(dropItem != null && !ChinesePaladinMIDlet.gameData.enqueue(dropItem)){
-					fightType = -3;
-				}else{
-					fightType = -1;
-				}
+				drawMessage(g, messages[5] + enemy.hp + messages[6] + ", " + messages[5] + enemy.exp + messages[7] + (dropItem != null ? (", " + messages[5] + dropItem.name) : ""));
 			}break;
 			case 21:
 				drawMessage(g, messages[8] + enemy.name + messages[9]);
@@ -502,6 +512,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		if(type == 0){
 			gameStatus = 20;
+			fightType = 0;
 			repaint();
 		}else if(type == 1){
 			gameStatus = 21;
@@ -541,12 +552,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		return tmpint;
 	}
 
+	// takes the skill's 真氣 when there is enough
 	public boolean canUseSkill(int index){
 		boolean result = false;
+		int cost = (index == 0 || index == 6 || index == 10) ? (index == 0? 15 : (index == 6? 38 : 50)) : (index == 1? 18 : (index == 2? 22 : 24));
 
-		if((index == 0 || index == 6 || index == 10) && com.dordetor.chinesepaladin.battle.TurnQueue.spacing >= (index == 0? 15 : (index == 6? 38 : 50))){
-			result = true;
-		}else if(com.dordetor.chinesepaladin.battle.TurnQueue.spacing >= (index == 1? 18 : (index == 2? 22 : (index == 10? 30 : 24)))){
+		if(com.dordetor.chinesepaladin.battle.TurnQueue.spacing >= cost){
+			com.dordetor.chinesepaladin.battle.TurnQueue.spacing -= cost;
 			result = true;
 		}
 		return result;

@@ -241,6 +241,7 @@ protected void saveRecordStore(String strStoreName,String[] strBodyArray)
 {
 	RecordStore rs_data=null; 
 	byte[] store0 = null;
+	Exception failure = null;
 
 	final boolean createIfNecessary = true; // create the Record Store if it does not exist 
 	
@@ -278,16 +279,20 @@ protected void saveRecordStore(String strStoreName,String[] strBodyArray)
 	}
 	catch (Exception e)
 	{
+		failure = e;
 	}
 	try
 	{
-		rs_data.closeRecordStore();  
+		if (rs_data != null)
+			rs_data.closeRecordStore();  
 	}
 	catch (RecordStoreException e)
     {
 		System.out.println("clode error");
     }
 	System.out.println("finsih saveRMS()");
+	if (failure != null) // the caller tells the player that the save failed
+		throw new RuntimeException(failure.toString());
 
 }
 
@@ -295,12 +300,13 @@ protected void saveRecordStore(String strStoreName,String[] strBodyArray)
 protected String[] loadRecordStore(String strStoreName,int size)
 {
 	String[] tmp=new String[size];
+	RecordStore rs_data = null;
 		
 	try
 	{	
 		String recordStoreName = strStoreName;
 
-		RecordStore rs_data = RecordStore.openRecordStore(recordStoreName,false);
+		rs_data = RecordStore.openRecordStore(recordStoreName,false);
 	
 		if( rs_data == null )
 		{
@@ -340,6 +346,13 @@ protected String[] loadRecordStore(String strStoreName,int size)
 	catch (Exception e)
 	{
 			e.printStackTrace();
+			try
+			{
+				rs_data.closeRecordStore();
+			}
+			catch (Exception e2)
+			{
+			}
 	}
 
 	return null;
@@ -373,7 +386,7 @@ protected String[] loadRecordStore(String strStoreName,int size)
 
 			}catch(IOException e)
 			{
-
+				return;
 			}
 
 		    // 0 repeats the sound endlessly, 1 plays it once

@@ -380,7 +380,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 this.eventIndex = 201;
                                 this.pageIndex = 0;
                                 this.message = "武術提升";
-                                TurnQueue.frontSlotSpeed = (short) (TurnQueue.frontSpeedBonus + ChinesePaladinMIDlet.gameData.frontActor.priority);
+                                TurnQueue.frontSlotSpeed = (short) (TurnQueue.frontSpeedBonus + (ChinesePaladinMIDlet.gameData.frontActor == null ? 0 : ChinesePaladinMIDlet.gameData.frontActor.priority));
                                 break;
                             case 8:
                                 TurnQueue.backSpeedBonus = (short) (TurnQueue.backSpeedBonus + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
@@ -389,7 +389,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 this.eventIndex = 201;
                                 this.pageIndex = 0;
                                 this.message = "防禦提升";
-                                TurnQueue.backSlotSpeed = (short) (TurnQueue.backSpeedBonus + ChinesePaladinMIDlet.gameData.backActor.priority);
+                                TurnQueue.backSlotSpeed = (short) (TurnQueue.backSpeedBonus + (ChinesePaladinMIDlet.gameData.backActor == null ? 0 : ChinesePaladinMIDlet.gameData.backActor.priority));
                                 break;
                             case 4:
                                 this.state = 99;
@@ -464,6 +464,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                             // waits for 1002: on a field map, 98 would take the answer for the battle image
                             this.state = 27;
                         } catch (IOException e) {
+                            showError(e.toString());
                         }
                     } else {
                         this.state = 30;
@@ -981,16 +982,17 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                 TurnQueue.spacing = TurnQueue.gaugeWidth;
                 break;
             case 8:
-                for (int i = 0; i < ChinesePaladinMIDlet.gameData.items.size(); i++) {
-                    if (((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(i)).index == this.eventTable[index][3]) {
-                        if (this.eventTable[index][4] == 1) ChinesePaladinMIDlet.gameData.items.removeElementAt(i);
+                // the first carried item of that index, if any
+                int i = 0;
+                while (i < ChinesePaladinMIDlet.gameData.items.size() && ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(i)).index != this.eventTable[index][3]) i++;
+                if (i < ChinesePaladinMIDlet.gameData.items.size()) {
+                    if (this.eventTable[index][4] == 1) ChinesePaladinMIDlet.gameData.items.removeElementAt(i);
 
-                        runEvent(this.playerX, this.playerY, this.eventTable[index][5]);
-                    } else if (this.eventTable[index][6] > 0) {
-                        runEvent(this.playerX, this.playerY, this.eventTable[index][6]);
-                    } else {
-                        this.state = 30;
-                    }
+                    runEvent(this.playerX, this.playerY, this.eventTable[index][5]);
+                } else if (this.eventTable[index][6] > 0) {
+                    runEvent(this.playerX, this.playerY, this.eventTable[index][6]);
+                } else {
+                    this.state = 30;
                 }
                 break;
             default:
@@ -1119,6 +1121,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                     this.connection.send(request.build(), this);
                 }
                 catch (IOException e) {
+                    showError(e.toString());
                 }
                 break;
             default:

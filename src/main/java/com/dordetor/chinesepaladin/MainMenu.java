@@ -158,7 +158,7 @@ public class MainMenu extends List implements CommandListener{
 							append(this.menuLabels[7],null);
 							break;
 					case 3:
-							Display.getDisplay(midlet).setCurrent(new InfoForm(midlet,menuLabels[6],this.helpText,0));
+							Display.getDisplay(midlet).setCurrent(new InfoForm(midlet,menuLabels[3],this.helpText,0));
 							break;
 				}
 				break;

@@ -35,6 +35,15 @@ public class MapLoadScreen extends GameCanvas {
 		}
 		this.mapId2 = mapId;
 		eventTable = new int[][] { { -10 } };
+		if (mapId >= 10000) {
+			try {
+				RecordStore.openRecordStore("BGImage", false).closeRecordStore();
+			} catch (RecordStoreException e) {
+				// the map's download was cut short: download the saved map again
+				resultCode = TurnQueue.speedCounter;
+				mapId = 0;
+			}
+		}
 		if (mapId < 10000) {
 			onMapLoaded(821);
 		} else {
@@ -80,6 +89,8 @@ public class MapLoadScreen extends GameCanvas {
 					+ (ChinesePaladinMIDlet.gameData.turnCounter == 1 ? "" : "fe")
 					+ "male.png");
 		} catch (Exception e) {
+			state = 30;
+			midlet.resumeFieldCanvas();
 		}
 	}
 
@@ -295,8 +306,8 @@ public class MapLoadScreen extends GameCanvas {
 				if (state == 10003) {
 					saveRecord(responseBytes, "MapImage");
 				}
-				responseBytes = null;
 				loadTiles(img);
+				responseBytes = null;
 
 				img = null;
 				if (state == 97) {
@@ -359,8 +370,9 @@ public class MapLoadScreen extends GameCanvas {
 	}
 
 	private void saveRecord(byte[] recordBytes, String recordStoreName) {
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore(
+			recordStore = RecordStore.openRecordStore(
 					recordStoreName, true);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream outputStream = new DataOutputStream(out);
@@ -375,6 +387,10 @@ public class MapLoadScreen extends GameCanvas {
 			recordStore = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 

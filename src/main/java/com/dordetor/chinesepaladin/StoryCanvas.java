@@ -53,6 +53,7 @@ public class StoryCanvas extends GameCanvas {
                 this.timerThread = new Thread(this);
                 this.timerThread.start();
             } catch (IOException e) {
+                showError(e.toString());
             }
         } else if (counter > 0) {
             this.midlet.showForm(counter);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -54,6 +55,29 @@ public class FieldTest extends ServerTest {
             if (k < codes.length)
                 battle.keyPressed(codes[k]);
         }
+    }
+
+    /** The battle's screen as drawn in that status. */
+    private static int[] drawn(BattleCanvas battle, int status) throws Exception {
+        Field f = BattleCanvas.class.getDeclaredField("gameStatus");
+        f.setAccessible(true);
+        f.set(battle, (byte) status);
+        Image screen = Image.createImage(128, 128);
+        battle.paint(screen.getGraphics());
+        int[] pixels = new int[128 * 128];
+        screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+        return pixels;
+    }
+
+    /** The robber's fixed battle, entered with a full bag and the strength to win it. */
+    private static BattleCanvas robber(MapLoadScreen field) throws Exception {
+        strong(1000);
+        for (int i = 0; i < 12; i++)
+            ChinesePaladinMIDlet.gameData.enqueue(HERB);
+        step(field, 15, 15, UP);
+        keys(field, FIVE);
+        read(field);
+        return await(BattleCanvas.class);
     }
 
     private static void strong(int attack) {
@@ -150,6 +174,11 @@ public class FieldTest extends ServerTest {
         assertEquals("won", 20, battle(battle, "gameStatus"));
         assertTrue(TurnQueue.elapsedTime >= 10);
         assertTrue(TurnQueue.frameCount > gold);
+        int experience = TurnQueue.elapsedTime, carried = ChinesePaladinMIDlet.gameData.items.size();
+        battle.repaint();
+        press(battle);
+        assertEquals("a repaint rewards nothing more", experience, TurnQueue.elapsedTime);
+        assertEquals(carried, ChinesePaladinMIDlet.gameData.items.size());
         press(battle, FIVE);
         assertEquals("past (1 + 1)^3 experience", 2, TurnQueue.stepSize);
         press(battle, FIVE);
@@ -161,22 +190,27 @@ public class FieldTest extends ServerTest {
 
     @Test
     public void aFixedBattleThatCannotBeFled() throws Exception {
-        MapLoadScreen field = onTheField();
-        strong(1000);
-        for (int i = 0; i < 12; i++)
-            ChinesePaladinMIDlet.gameData.enqueue(HERB);
-        step(field, 15, 15, UP);
-        keys(field, FIVE);
-        read(field);
-        BattleCanvas battle = await(BattleCanvas.class);
+        BattleCanvas battle = robber(onTheField());
         press(battle, DOWN, FIVE);
         assertEquals("不能逃跑", 23, battle(battle, "gameStatus"));
         press(battle, FIVE, UP, FIVE, FIVE);
         assertEquals("the dropped 木劍 and a full bag", 41, battle(battle, "gameStatus"));
+        assertArrayEquals("the bag's list", drawn(battle, 10), drawn(battle, 41));
         press(battle, FIVE);
         assertEquals("木劍", ((BattleActor) ChinesePaladinMIDlet.gameData.items.lastElement()).name);
         await(MapLoadScreen.class);
         assertEquals("the robber is gone", 1, GameCanvas.tileMap[14][15]);
+    }
+
+    @Test
+    public void backOnAFullBagLeavesTheDrop() throws Exception {
+        BattleCanvas battle = robber(onTheField());
+        press(battle, FIVE, FIVE, RIGHT_SOFT);
+        assertEquals("not the menu of a won battle", 20, battle(battle, "gameStatus"));
+        TurnQueue.elapsedTime = 0;
+        press(battle, FIVE);
+        assertNotNull(await(MapLoadScreen.class));
+        assertSame(HERB, ChinesePaladinMIDlet.gameData.items.lastElement());
     }
 
     @Test
@@ -194,15 +228,29 @@ public class FieldTest extends ServerTest {
         TurnQueue.rowHeight = 10;
         press(battle, FIVE, LEFT, FIVE, FIVE);
         assertEquals("氣療術 heals 45, less the enemy's blow of 1", 54, TurnQueue.rowHeight);
+        assertEquals("and takes its 真氣", 5, TurnQueue.spacing);
+        TurnQueue.roundCounter = 11;
+        TurnQueue.spacing = 40;
+        press(battle, LEFT, FIVE);
+        for (int i = 0; i < 10; i++)
+            press(battle, DOWN);
+        press(battle, FIVE);
+        assertEquals("the eleventh skill needs 50 真氣", 11, battle(battle, "gameStatus"));
+        press(battle, FIVE);
 
         ChinesePaladinMIDlet.gameData.items.removeAllElements();
         press(battle, RIGHT, FIVE);
         assertEquals("道具 with an empty bag", 11, battle(battle, "gameStatus"));
         ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(5, "止血草", 30, 10, 3, 0, "恢復體力30"));
-        press(battle, FIVE, RIGHT, FIVE);
+        ChinesePaladinMIDlet.gameData.enqueue(HERB);
+        press(battle, FIVE, RIGHT, FIVE, DOWN);
         assertEquals("the bag's list", 10, battle(battle, "gameStatus"));
         press(battle, RIGHT_SOFT);
         assertEquals("返回", 0, battle(battle, "gameStatus"));
+        press(battle, LEFT, FIVE);
+        assertEquals("the skills from the first", 0, battle(battle, "selectedIndex"));
+        press(battle, RIGHT_SOFT);
+        ChinesePaladinMIDlet.gameData.items.removeElement(HERB);
         TurnQueue.rowHeight = 40;
         press(battle, RIGHT, FIVE, FIVE);
         assertEquals("taken from the bag", 0, ChinesePaladinMIDlet.gameData.items.size());
@@ -251,5 +299,14 @@ public class FieldTest extends ServerTest {
         } finally {
             server = GameServer.start(8080);
         }
+        for (String store : new String[] {"872", "MapImage", "BGImage"})
+            RecordStore.deleteRecordStore(store);
+        midlet.showTitle();
+        menu(1);
+        MapLoadScreen again = await(MapLoadScreen.class);
+        for (int i = 0; i < 200 && again.state != 99; i++)
+            Thread.sleep(50);
+        assertEquals("a download cut short is made again", "歡迎來到-藥山-。", again.message);
+        assertEquals("at its teleporter", 8, again.playerX);
     }
 }

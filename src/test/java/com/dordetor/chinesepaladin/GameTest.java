@@ -77,6 +77,7 @@ public abstract class GameTest {
         SplashCanvas title = await(SplashCanvas.class);
         for (int i = 0; i < 100 && title.stage < 4; i++)
             Thread.sleep(50);
+        midlet.playSound("/res/01_title.ott", false); // its music, which a title shown again does not start
         return title;
     }
 

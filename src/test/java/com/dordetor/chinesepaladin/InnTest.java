@@ -69,12 +69,12 @@ public class InnTest extends ServerTest {
         town = newGame("2");
         TurnQueue.frameCount = 0;
         oldAccount(town, account, "654321", "654321");
-        Thread.sleep(1000);
-        assertEquals("a wrong password", 0, TurnQueue.lastTime);
-
-        midlet.showStory();
-        town = await(StoryCanvas.class);
-        oldAccount(town, account, "222333", "1");
+        assertEquals("a wrong password", "帳號或密碼錯誤", await(Alert.class).getString());
+        assertEquals(0, TurnQueue.lastTime);
+        await(AccountForm.class);
+        type("passField", "222333");
+        type("confirmField", "1");
+        command("確定送出");
         assertSame("1 registers the phone", town, await(StoryCanvas.class));
         assertEquals(account, String.valueOf(TurnQueue.lastTime));
         assertEquals("and leaves the character on the server", 0, TurnQueue.frameCount);
@@ -132,7 +132,7 @@ public class InnTest extends ServerTest {
         await(MainMenu.class);
         command("取消");
         assertSame("取消 on the chooser", town, await(StoryCanvas.class));
-        ChinesePaladinMIDlet.gameData.enqueue(HERB);
+        assertEquals("the item stays in the bag", 1, ChinesePaladinMIDlet.gameData.items.size());
         write(town, 6, reader);
         assertSame(town, await(StoryCanvas.class));
         assertEquals("the item leaves the bag", 0, ChinesePaladinMIDlet.gameData.items.size());

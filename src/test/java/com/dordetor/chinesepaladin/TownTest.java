@@ -67,6 +67,11 @@ public class TownTest extends GameTest {
         TurnQueue.rowHeight = 10;
         TurnQueue.chargeLimit = 30;
         BattleActor sword = new BattleActor(1, "木劍", 4, 0, 0, 0, "武器");
+        ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(4, "力量果", 2, 0, 7, 0, "武術"));
+        keys(town, LEFT_SOFT, FIVE, FIVE, FIVE);
+        assertEquals("武術提升", town.message);
+        assertEquals("with no weapon", TurnQueue.frontSpeedBonus, TurnQueue.frontSlotSpeed);
+        read(town);
         ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(2, "金創藥", 50, 0, 2, 0, "恢復體力"));
         ChinesePaladinMIDlet.gameData.enqueue(sword);
         ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(3, "還魂香", 10, 0, 5, 0, "體力上限"));
@@ -83,6 +88,26 @@ public class TownTest extends GameTest {
         keys(town, FIVE, DOWN, FIVE);
         assertEquals("丟棄 takes it from the bag", 0, ChinesePaladinMIDlet.gameData.items.size());
         assertEquals(30, TurnQueue.chargeLimit);
+    }
+
+    @Test
+    public void anItemAskedForIsLookedForOnce() throws Exception {
+        StoryCanvas town = at(5, 5);
+        // at (5, 4) item 3 is asked for: carried, it is taken and 1 restores; else 2 gives 100 gold
+        town.eventTable = new int[][] {{5, 4, 8, 3, 1, 1, 2}, {-1, -1, 7}, {-1, -1, 2, -100, -1}};
+        town.facing = 1;
+        int gold = TurnQueue.frameCount;
+        TurnQueue.rowHeight = 1;
+        ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(1, "木劍", 4, 0, 0, 0, "武器"));
+        ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(2, "金創藥", 50, 0, 2, 0, "恢復體力"));
+        keys(town, FIVE);
+        assertEquals("not carried: its event once", gold + 100, TurnQueue.frameCount);
+        read(town);
+        ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(3, "信物", 0, 0, 4, 0, "陳大媽的信物"));
+        keys(town, FIVE);
+        assertEquals("carried: only its own event", gold + 100, TurnQueue.frameCount);
+        assertEquals(TurnQueue.chargeLimit, TurnQueue.rowHeight);
+        assertEquals("and taken", 2, ChinesePaladinMIDlet.gameData.items.size());
     }
 
     @Test

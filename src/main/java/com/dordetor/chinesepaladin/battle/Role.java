@@ -40,5 +40,9 @@ public class Role
 		resistances[2] = resistance;
 		resistances[3] = resistance;
 		resistances[4] = resistance;
+		magicLevels[0] = magicLevel0;
+		magicLevels[1] = magicLevel1;
+		magicLevels[2] = magicLevel2;
+		magicLevels[3] = magicLevel3;
 	}
 }

@@ -44,6 +44,7 @@ public class TurnQueue
 	public void activate(int index)
 	{
 		BattleActor actor = (BattleActor)this.items.elementAt(index);
+		this.items.removeElementAt(index); // first, to make room for the one it replaces
 		if (actor.side == 0)
 		{
 			if (this.frontActor != null)
@@ -64,8 +65,6 @@ public class TurnQueue
 			this.backActor = actor;
 			backSlotSpeed = (short) (backSpeedBonus + this.backActor.priority);
 		}
-
-		this.items.removeElementAt(index);
 	}
 	
 	// Fails when the queue holds 12 entries; otherwise inserts before the last equal entry or appends.
