@@ -335,8 +335,9 @@ public class AccountForm extends Form
             this.worker = new Thread(this);
             this.worker.start();
           }
-          catch (IOException ignored)
+          catch (IOException e)
           {
+            showError(e.toString());
           }
         }
       }

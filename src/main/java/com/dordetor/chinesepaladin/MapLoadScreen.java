@@ -145,6 +145,7 @@ public class MapLoadScreen extends GameCanvas {
 			timerThread = new Thread(this);
 			timerThread.start();
 		} catch (Exception e) {
+			showError(e.toString());
 		}
 		repaint();
 		serviceRepaints();
