@@ -51,7 +51,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		System.out.println("Load player image finished");
 		gameStatus = -1;
 		frameCounter = 9;
-		escapeRate = (com.dordetor.chinesepaladin.battle.TurnQueue.frontSlotSpeed + com.dordetor.chinesepaladin.battle.TurnQueue.backSlotSpeed - (r.defense + r.attack)) * 10 / com.dordetor.chinesepaladin.battle.TurnQueue.stepSize;
+		escapeRate = (com.dordetor.chinesepaladin.battle.TurnQueue.frontSlotSpeed + com.dordetor.chinesepaladin.battle.TurnQueue.backSlotSpeed - (r.attack + r.defense)) * 10 / com.dordetor.chinesepaladin.battle.TurnQueue.stepSize;
 		enemyHitRate = 5 + ((com.dordetor.chinesepaladin.battle.TurnQueue.frontSlotSpeed - (com.dordetor.chinesepaladin.battle.TurnQueue.stepSize * 3)) / 5);
 		startThread();
 		System.out.println("BaseBattleCanvas constructor finish. and runRate is....: " + escapeRate);
@@ -372,10 +372,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}else if(frameCounter == 5){
 					int tmpint = 0;
 					if(gameStatus == 1){
-						tmpint = calcDamage(Math.abs(rng.nextInt() % 100) < enemyHitRate? 1 : 0, com.dordetor.chinesepaladin.battle.TurnQueue.frontSlotSpeed, enemy.attack);
-						enemy.magic -= tmpint;
+						tmpint = calcDamage(Math.abs(rng.nextInt() % 100) < enemyHitRate? 1 : 0, com.dordetor.chinesepaladin.battle.TurnQueue.frontSlotSpeed, enemy.defense);
+						enemy.hp -= tmpint;
 						drawMessage(g, messages[2] + tmpint + messages[3]);
-						if(enemy.magic <= 0){
+						if(enemy.hp <= 0){
 							endBattle(0);
 						}
 					}else if(selectedIndex == 0 || selectedIndex == 6 || selectedIndex == 10){
@@ -385,9 +385,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight = com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight > com.dordetor.chinesepaladin.battle.TurnQueue.chargeLimit ? com.dordetor.chinesepaladin.battle.TurnQueue.chargeLimit : com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight;
 					}else{
 						tmpint = 100;
-						enemy.magic -= tmpint;
+						enemy.hp -= tmpint;
 						drawMessage(g, messages[2] + tmpint + messages[3]);
-						if(enemy.magic <= 0){
+						if(enemy.hp <= 0){
 							endBattle(0);
 						}
 					}
@@ -396,7 +396,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					drawMessage(g, enemy.name + messages[4]);
 					break;
 				}
-				int tmpint = calcDamage(0, enemy.defense, com.dordetor.chinesepaladin.battle.TurnQueue.backSlotSpeed);
+				int tmpint = calcDamage(0, enemy.attack, com.dordetor.chinesepaladin.battle.TurnQueue.backSlotSpeed);
 				drawMessage(g, tmpint + messages[3]);
 				com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight -= tmpint;
 				if(com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight <= 0){
@@ -419,20 +419,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 			case 20:{
 				if(fightType == 0){ // the rewards, once: endBattle(0) sets 0
-					boolean tmpboo = Math.abs(rng.nextInt() % 100) < enemy.mp;
+					boolean tmpboo = Math.abs(rng.nextInt() % 100) < enemy.dropRate;
 					System.out.println("itemget: " + tmpboo);
 					if(tmpboo){
-						dropItem = (com.dordetor.chinesepaladin.battle.BattleActor)GameCanvas.itemList.elementAt(enemy.agility);
+						dropItem = (com.dordetor.chinesepaladin.battle.BattleActor)GameCanvas.itemList.elementAt(enemy.dropIndex);
 					}
-					com.dordetor.chinesepaladin.battle.TurnQueue.elapsedTime += enemy.hp;
-					com.dordetor.chinesepaladin.battle.TurnQueue.frameCount += enemy.exp;
+					com.dordetor.chinesepaladin.battle.TurnQueue.elapsedTime += enemy.exp;
+					com.dordetor.chinesepaladin.battle.TurnQueue.frameCount += enemy.gold;
 					if(dropItem != null && !ChinesePaladinMIDlet.gameData.enqueue(dropItem)){
 						fightType = -3;
 					}else{
 						fightType = -1;
 					}
 				}
-				drawMessage(g, messages[5] + enemy.hp + messages[6] + ", " + messages[5] + enemy.exp + messages[7] + (dropItem != null ? (", " + messages[5] + dropItem.name) : ""));
+				drawMessage(g, messages[5] + enemy.exp + messages[6] + ", " + messages[5] + enemy.gold + messages[7] + (dropItem != null ? (", " + messages[5] + dropItem.name) : ""));
 			}break;
 			case 21:
 				drawMessage(g, messages[8] + enemy.name + messages[9]);

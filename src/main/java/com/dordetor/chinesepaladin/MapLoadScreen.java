@@ -187,7 +187,7 @@ public class MapLoadScreen extends GameCanvas {
 		}
 
 		if (index < 0) {
-			index = Math.abs(random.nextInt() % Role.gold);
+			index = Math.abs(random.nextInt() % Role.monsterCount);
 			eventIndex = -10;
 		}
 		Display.getDisplay(midlet).setCurrent(
@@ -264,7 +264,7 @@ public class MapLoadScreen extends GameCanvas {
 		case 872:
 			items = new Vector();
 			int numItems2 = Integer.parseInt(mailData.next());
-			Role.gold = Integer.parseInt(mailData.next());
+			Role.monsterCount = Integer.parseInt(mailData.next());
 			for (int i = 0; i < numItems2; i++) {
 				items.addElement(new Role(mailData.next(),
 						Short.parseShort(mailData.next()), Short

@@ -5,36 +5,36 @@ public class Role
 	public short attack;
 	public short defense;
 
-	public int hp;
-	public int exp;	
-	public short agility;
-	public short mp;
+	public int exp;
+	public int gold;	
+	public short dropIndex;
+	public short dropRate;
 	
 	public short[] resistances;
 	public short[] magicLevels;
 	
-	public static int gold;	
+	public static int monsterCount;	
 	public String name;
-	public short magic = 30;
+	public short hp = 30;
 	
-	public Role(String name, short magic, short defense, short attack, int hp, int exp, 
-			short agility, short mp, short magicLevel0, short resistance, short magicLevel1,
+	public Role(String name, short hp, short attack, short defense, int exp, int gold, 
+			short dropIndex, short dropRate, short magicLevel0, short resistance, short magicLevel1,
 			short magicLevel2, short magicLevel3)
 	{
 		resistances = new short[] {100, 100, 100, 100, 100};
 		magicLevels = new short[] {100, 0, 0, 0, 0, 0, 0};
 		this.attack = 0;
 		this.defense = 0;
-		this.hp = 0;
 		this.exp = 0;
+		this.gold = 0;
 		this.name = name;
-		this.magic = magic;
+		this.hp = hp;
 		this.defense = defense;
 		this.attack = attack;
-		this.hp = hp;
 		this.exp = exp;
-		this.agility = agility;
-		this.mp = mp;
+		this.gold = gold;
+		this.dropIndex = dropIndex;
+		this.dropRate = dropRate;
 		resistances[0] = resistance;
 		resistances[1] = resistance;
 		resistances[2] = resistance;
