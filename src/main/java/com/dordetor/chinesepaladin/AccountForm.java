@@ -84,7 +84,7 @@ public class AccountForm extends Form
     case 5:
       this.nameField = new TextField(texts[6], "", 10, 0);
       append(this.nameField);
-      if (TurnQueue.lastTime == 0)
+      if (TurnQueue.accountId == 0)
       {
         this.passField = new TextField(texts[6], "", 8, 2);
         this.confirmField = new TextField(texts[8], "123456", 6, 2);
@@ -112,8 +112,8 @@ public class AccountForm extends Form
         RequestBuilder request = new RequestBuilder();
         request.add("101");
         request.add(this.nameField.getString());
-        request.add(TurnQueue.queueName);
-        request.add(String.valueOf(ChinesePaladinMIDlet.gameData.turnCounter));
+        request.add(TurnQueue.playerName);
+        request.add(String.valueOf(ChinesePaladinMIDlet.gameData.gender));
         request.add(this.passField.getString());
         try
         {
@@ -138,7 +138,7 @@ public class AccountForm extends Form
         RequestBuilder request = new RequestBuilder();
         request.add("401");
         request.add(this.nameField.getString());
-        request.add(String.valueOf(TurnQueue.lastTime));
+        request.add(String.valueOf(TurnQueue.accountId));
         try
         {
           this.connection.send(request.build(), this);
@@ -161,8 +161,8 @@ public class AccountForm extends Form
           return;
         }
         ChinesePaladinMIDlet.gameData = new TurnQueue();
-        TurnQueue.queueName = this.nameField.getString();
-        ChinesePaladinMIDlet.gameData.turnCounter = Integer.parseInt(this.passField.getString());
+        TurnQueue.playerName = this.nameField.getString();
+        ChinesePaladinMIDlet.gameData.gender = Integer.parseInt(this.passField.getString());
         this.midlet.showStory();
         return;
       case 3:
@@ -226,7 +226,7 @@ public class AccountForm extends Form
   {
     RequestBuilder request = new RequestBuilder();
     request.add("501");
-    request.add(String.valueOf(TurnQueue.lastTime));
+    request.add(String.valueOf(TurnQueue.accountId));
     try
     {
       request.add(this.passField.getString());
@@ -291,12 +291,12 @@ public class AccountForm extends Form
       if ("0".equals(parser.next()))
       {
         String accountId = parser.next();
-        TurnQueue.lastTime = Integer.parseInt(accountId);
-        ChinesePaladinMIDlet.gameData.rowCount = Integer.parseInt(this.passField.getString());
-        this.midlet.saveRecordStore("reg", new String[] { TurnQueue.queueName, String.valueOf(ChinesePaladinMIDlet.gameData.turnCounter), accountId, this.passField.getString() });
+        TurnQueue.accountId = Integer.parseInt(accountId);
+        ChinesePaladinMIDlet.gameData.password = Integer.parseInt(this.passField.getString());
+        this.midlet.saveRecordStore("reg", new String[] { TurnQueue.playerName, String.valueOf(ChinesePaladinMIDlet.gameData.gender), accountId, this.passField.getString() });
         ((GameCanvas)this.midlet.storyCanvas).message = "\u8a3b\u518a\u6210\u529f\uff0c\u8acb\u67e5\u770b\u60a8\u7684\u904a\u6232\u5e33\u865f";
         this.midlet.returnToStory();
-        this.midlet.saveRecordStore("202", new String[] { "201", String.valueOf(TurnQueue.lastTime) });
+        this.midlet.saveRecordStore("202", new String[] { "201", String.valueOf(TurnQueue.accountId) });
       }
       else
       {
@@ -310,18 +310,18 @@ public class AccountForm extends Form
       {
         if ("0".equals(parser.next()))
         {
-          TurnQueue.lastTime = Integer.parseInt(this.nameField.getString());
-          ChinesePaladinMIDlet.gameData.rowCount = Integer.parseInt(this.passField.getString());
-          this.midlet.saveRecordStore("reg", new String[] { TurnQueue.queueName, String.valueOf(ChinesePaladinMIDlet.gameData.turnCounter), String.valueOf(TurnQueue.lastTime), this.passField.getString() });
-          ((GameCanvas)this.midlet.storyCanvas).message = ("\u5e33\u865f\u8a3b\u518a\u6210\u529f\uff0c\u60a8\u7684\u904a\u6232\u5e33\u865f\u70ba:" + String.valueOf(TurnQueue.lastTime));
+          TurnQueue.accountId = Integer.parseInt(this.nameField.getString());
+          ChinesePaladinMIDlet.gameData.password = Integer.parseInt(this.passField.getString());
+          this.midlet.saveRecordStore("reg", new String[] { TurnQueue.playerName, String.valueOf(ChinesePaladinMIDlet.gameData.gender), String.valueOf(TurnQueue.accountId), this.passField.getString() });
+          ((GameCanvas)this.midlet.storyCanvas).message = ("\u5e33\u865f\u8a3b\u518a\u6210\u529f\uff0c\u60a8\u7684\u904a\u6232\u5e33\u865f\u70ba:" + String.valueOf(TurnQueue.accountId));
           this.midlet.returnToStory();
         }
         else if (this.confirmField.getString().equals("1"))
         {
-          TurnQueue.lastTime = Integer.parseInt(this.nameField.getString());
-          ChinesePaladinMIDlet.gameData.rowCount = Integer.parseInt(this.passField.getString());
-          this.midlet.saveRecordStore("reg", new String[] { TurnQueue.queueName, String.valueOf(ChinesePaladinMIDlet.gameData.turnCounter), String.valueOf(TurnQueue.lastTime), this.passField.getString() });
-          ((GameCanvas)this.midlet.storyCanvas).message = ("\u4f5c\u696d\u6210\u529f\uff0c\u60a8\u7684\u904a\u6232\u5e33\u865f\u70ba:" + String.valueOf(TurnQueue.lastTime));
+          TurnQueue.accountId = Integer.parseInt(this.nameField.getString());
+          ChinesePaladinMIDlet.gameData.password = Integer.parseInt(this.passField.getString());
+          this.midlet.saveRecordStore("reg", new String[] { TurnQueue.playerName, String.valueOf(ChinesePaladinMIDlet.gameData.gender), String.valueOf(TurnQueue.accountId), this.passField.getString() });
+          ((GameCanvas)this.midlet.storyCanvas).message = ("\u4f5c\u696d\u6210\u529f\uff0c\u60a8\u7684\u904a\u6232\u5e33\u865f\u70ba:" + String.valueOf(TurnQueue.accountId));
           this.midlet.returnToStory();
         }
         else
@@ -352,23 +352,23 @@ public class AccountForm extends Form
       if (parser.next().equals("0"))
       {
         int count = Integer.parseInt(parser.next());
-        TurnQueue.queueName = parser.next();
-        ChinesePaladinMIDlet.gameData.turnCounter = Integer.parseInt(parser.next());
-        ChinesePaladinMIDlet.gameData.rowCount = Integer.parseInt(parser.next());
-        TurnQueue.lastTime = Integer.parseInt(parser.next());
-        TurnQueue.stepSize = Integer.parseInt(parser.next());
-        TurnQueue.elapsedTime = Integer.parseInt(parser.next());
-        TurnQueue.rowHeight = Short.parseShort(parser.next());
-        TurnQueue.spacing = Short.parseShort(parser.next());
-        TurnQueue.frontSpeedBonus = Short.parseShort(parser.next());
-        TurnQueue.backSpeedBonus = Short.parseShort(parser.next());
-        TurnQueue.frameCount = Integer.parseInt(parser.next());
-        TurnQueue.running = Integer.parseInt(parser.next()) < 3;
-        TurnQueue.timeScale = Integer.parseInt(parser.next());
-        TurnQueue.speedCounter = Integer.parseInt(parser.next());
-        TurnQueue.roundCounter = Integer.parseInt(parser.next());
-        TurnQueue.chargeLimit = Short.parseShort(parser.next());
-        TurnQueue.gaugeWidth = Short.parseShort(parser.next());
+        TurnQueue.playerName = parser.next();
+        ChinesePaladinMIDlet.gameData.gender = Integer.parseInt(parser.next());
+        ChinesePaladinMIDlet.gameData.password = Integer.parseInt(parser.next());
+        TurnQueue.accountId = Integer.parseInt(parser.next());
+        TurnQueue.level = Integer.parseInt(parser.next());
+        TurnQueue.experience = Integer.parseInt(parser.next());
+        TurnQueue.hp = Short.parseShort(parser.next());
+        TurnQueue.mp = Short.parseShort(parser.next());
+        TurnQueue.baseAttack = Short.parseShort(parser.next());
+        TurnQueue.baseDefense = Short.parseShort(parser.next());
+        TurnQueue.gold = Integer.parseInt(parser.next());
+        TurnQueue.inTown = Integer.parseInt(parser.next()) < 3;
+        TurnQueue.mapCount = Integer.parseInt(parser.next());
+        TurnQueue.currentMap = Integer.parseInt(parser.next());
+        TurnQueue.skillCount = Integer.parseInt(parser.next());
+        TurnQueue.maxHp = Short.parseShort(parser.next());
+        TurnQueue.maxMp = Short.parseShort(parser.next());
         for (int j = 0; j < count; j++)
           ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(Integer.parseInt(parser.next()), parser.next(), Integer.parseInt(parser.next()), Integer.parseInt(parser.next()), Integer.parseInt(parser.next()), Integer.parseInt(parser.next()), parser.next()));
         ((GameCanvas)this.midlet.storyCanvas).clearCaches();

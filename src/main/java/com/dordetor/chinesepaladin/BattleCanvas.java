@@ -4,7 +4,9 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import com.dordetor.chinesepaladin.battle.BattleActor;
 import com.dordetor.chinesepaladin.battle.Role;
+import com.dordetor.chinesepaladin.battle.TurnQueue;
 
 import java.util.Random;
 
@@ -31,7 +33,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private int escapeRate;
 	private int enemyHitRate;
 	private int playerPose;
-	private com.dordetor.chinesepaladin.battle.BattleActor dropItem;
+	private BattleActor dropItem;
 	private Random rng;
 	@SuppressWarnings("unused")
 	private String lastMessage;
@@ -45,14 +47,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		this.rng = random;
 		this.canEscape = ep;
 		try {
-			this.playerImage = Image.createImage("/res/" + (ChinesePaladinMIDlet.gameData.turnCounter == 1 ? "" : "fe") + "malef.png");
+			this.playerImage = Image.createImage("/res/" + (ChinesePaladinMIDlet.gameData.gender == 1 ? "" : "fe") + "malef.png");
 		} catch(Exception ex) {
 		}
 		System.out.println("Load player image finished");
 		gameStatus = -1;
 		frameCounter = 9;
-		escapeRate = (com.dordetor.chinesepaladin.battle.TurnQueue.frontSlotSpeed + com.dordetor.chinesepaladin.battle.TurnQueue.backSlotSpeed - (r.attack + r.defense)) * 10 / com.dordetor.chinesepaladin.battle.TurnQueue.stepSize;
-		enemyHitRate = 5 + ((com.dordetor.chinesepaladin.battle.TurnQueue.frontSlotSpeed - (com.dordetor.chinesepaladin.battle.TurnQueue.stepSize * 3)) / 5);
+		escapeRate = (TurnQueue.attack + TurnQueue.defense - (r.attack + r.defense)) * 10 / TurnQueue.level;
+		enemyHitRate = 5 + ((TurnQueue.attack - (TurnQueue.level * 3)) / 5);
 		startThread();
 		System.out.println("BaseBattleCanvas constructor finish. and runRate is....: " + escapeRate);
 	}
@@ -160,7 +162,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 			case 4:{ //skill list
-				if(com.dordetor.chinesepaladin.battle.TurnQueue.roundCounter != 0 && keyCode != -7){
+				if(TurnQueue.skillCount != 0 && keyCode != -7){
 					switch(keyCode) {
 						case -1:
 						case 50:
@@ -172,7 +174,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						case -2:
 						case 56:
 							selectedIndex++;
-							if(selectedIndex == com.dordetor.chinesepaladin.battle.TurnQueue.roundCounter){
+							if(selectedIndex == TurnQueue.skillCount){
 								selectedIndex = 0;
 							}
 						break;
@@ -222,7 +224,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case -6:
 						if(gameStatus == 10){
 							// the item's effect, then the enemy's turn as after a failed escape
-							applyItemEffect((com.dordetor.chinesepaladin.battle.BattleActor)ChinesePaladinMIDlet.gameData.items.elementAt(selectedIndex));
+							applyItemEffect((BattleActor)ChinesePaladinMIDlet.gameData.items.elementAt(selectedIndex));
 							if(gameStatus == 10){
 								ChinesePaladinMIDlet.gameData.items.removeElementAt(selectedIndex);
 								gameStatus = 1;
@@ -254,32 +256,32 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				switch(fightType) {
 					case -1:
 						int tmpint, tmpint2, tmpint3, tmpint4;
-						if(com.dordetor.chinesepaladin.battle.TurnQueue.elapsedTime > (com.dordetor.chinesepaladin.battle.TurnQueue.stepSize + 1) * (com.dordetor.chinesepaladin.battle.TurnQueue.stepSize + 1) * (com.dordetor.chinesepaladin.battle.TurnQueue.stepSize + 1)){
-							com.dordetor.chinesepaladin.battle.TurnQueue.stepSize++;
+						if(TurnQueue.experience > (TurnQueue.level + 1) * (TurnQueue.level + 1) * (TurnQueue.level + 1)){
+							TurnQueue.level++;
 
 							tmpint = 0;
 							while(tmpint < 2){
 								tmpint = Math.abs(rng.nextInt() % 7);
 							}
-							com.dordetor.chinesepaladin.battle.TurnQueue.chargeLimit += tmpint;
+							TurnQueue.maxHp += tmpint;
 
 							tmpint2 = 0;
 							while(tmpint2 < 2){
 								tmpint2 = Math.abs(rng.nextInt() % 6);
 							}
-							com.dordetor.chinesepaladin.battle.TurnQueue.gaugeWidth += tmpint2;
+							TurnQueue.maxMp += tmpint2;
 
 							tmpint3 = 0;
 							while(tmpint3 < 2){
 								tmpint3 = Math.abs(rng.nextInt() % 5);
 							}
-							com.dordetor.chinesepaladin.battle.TurnQueue.frontSpeedBonus += tmpint3;
+							TurnQueue.baseAttack += tmpint3;
 
 							tmpint4 = 0;
 							while(tmpint4 < 2){
 								tmpint4 = Math.abs(rng.nextInt() % 5);
 							}
-							com.dordetor.chinesepaladin.battle.TurnQueue.backSpeedBonus += tmpint4;
+							TurnQueue.baseDefense += tmpint4;
 
 							tmpint = tmpint2 = tmpint3 = tmpint4 = 0;
 							System.out.println("finish level up");
@@ -337,9 +339,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.drawRect(66, 2, 56, 31);
 
 		game.drawOutlinedText(g, menuLabels[4], 69, 4, 255, 255, 255, 88, 36, 23, Graphics.LEFT | Graphics.TOP, false);
-		game.drawOutlinedText(g, String.valueOf(com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight), 121, 5, 255, 255, 255, 88, 36, 23, Graphics.RIGHT | Graphics.TOP, false);
+		game.drawOutlinedText(g, String.valueOf(TurnQueue.hp), 121, 5, 255, 255, 255, 88, 36, 23, Graphics.RIGHT | Graphics.TOP, false);
 		game.drawOutlinedText(g, menuLabels[5], 69, 19, 255, 229, 141, 88, 36, 23, Graphics.LEFT | Graphics.TOP, false);
-		game.drawOutlinedText(g, String.valueOf(com.dordetor.chinesepaladin.battle.TurnQueue.spacing), 121, 20, 255, 229, 141, 88, 36, 23, Graphics.RIGHT | Graphics.TOP, false);
+		game.drawOutlinedText(g, String.valueOf(TurnQueue.mp), 121, 20, 255, 229, 141, 88, 36, 23, Graphics.RIGHT | Graphics.TOP, false);
 
 		g.setClip(0, 0, 64, 64);
 		g.drawImage(background, 0 - 64 * playerPose, 0, Graphics.LEFT | Graphics.TOP);
@@ -372,7 +374,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}else if(frameCounter == 5){
 					int tmpint = 0;
 					if(gameStatus == 1){
-						tmpint = calcDamage(Math.abs(rng.nextInt() % 100) < enemyHitRate? 1 : 0, com.dordetor.chinesepaladin.battle.TurnQueue.frontSlotSpeed, enemy.defense);
+						tmpint = calcDamage(Math.abs(rng.nextInt() % 100) < enemyHitRate? 1 : 0, TurnQueue.attack, enemy.defense);
 						enemy.hp -= tmpint;
 						drawMessage(g, messages[2] + tmpint + messages[3]);
 						if(enemy.hp <= 0){
@@ -381,8 +383,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}else if(selectedIndex == 0 || selectedIndex == 6 || selectedIndex == 10){
 						tmpint = selectedIndex == 0? 45 : (selectedIndex == 6? 100 : 160);
 						drawMessage(g, messages[13] + tmpint + messages[14]);
-						com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight += tmpint;
-						com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight = com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight > com.dordetor.chinesepaladin.battle.TurnQueue.chargeLimit ? com.dordetor.chinesepaladin.battle.TurnQueue.chargeLimit : com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight;
+						TurnQueue.hp += tmpint;
+						TurnQueue.hp = TurnQueue.hp > TurnQueue.maxHp ? TurnQueue.maxHp : TurnQueue.hp;
 					}else{
 						tmpint = 100;
 						enemy.hp -= tmpint;
@@ -396,10 +398,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					drawMessage(g, enemy.name + messages[4]);
 					break;
 				}
-				int tmpint = calcDamage(0, enemy.attack, com.dordetor.chinesepaladin.battle.TurnQueue.backSlotSpeed);
+				int tmpint = calcDamage(0, enemy.attack, TurnQueue.defense);
 				drawMessage(g, tmpint + messages[3]);
-				com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight -= tmpint;
-				if(com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight <= 0){
+				TurnQueue.hp -= tmpint;
+				if(TurnQueue.hp <= 0){
 					endBattle(1);
 				}
 				break;
@@ -422,10 +424,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					boolean tmpboo = Math.abs(rng.nextInt() % 100) < enemy.dropRate;
 					System.out.println("itemget: " + tmpboo);
 					if(tmpboo){
-						dropItem = (com.dordetor.chinesepaladin.battle.BattleActor)GameCanvas.itemList.elementAt(enemy.dropIndex);
+						dropItem = (BattleActor)GameCanvas.itemList.elementAt(enemy.dropIndex);
 					}
-					com.dordetor.chinesepaladin.battle.TurnQueue.elapsedTime += enemy.exp;
-					com.dordetor.chinesepaladin.battle.TurnQueue.frameCount += enemy.gold;
+					TurnQueue.experience += enemy.exp;
+					TurnQueue.gold += enemy.gold;
 					if(dropItem != null && !ChinesePaladinMIDlet.gameData.enqueue(dropItem)){
 						fightType = -3;
 					}else{
@@ -447,7 +449,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				fightType = -1;
 			break;
 			case 42:
-				drawMessage(g, messages[15] + "LV " + com.dordetor.chinesepaladin.battle.TurnQueue.stepSize);
+				drawMessage(g, messages[15] + "LV " + TurnQueue.level);
 				fightType = -1;
 			break;
 		}
@@ -557,22 +559,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		boolean result = false;
 		int cost = (index == 0 || index == 6 || index == 10) ? (index == 0? 15 : (index == 6? 38 : 50)) : (index == 1? 18 : (index == 2? 22 : 24));
 
-		if(com.dordetor.chinesepaladin.battle.TurnQueue.spacing >= cost){
-			com.dordetor.chinesepaladin.battle.TurnQueue.spacing -= cost;
+		if(TurnQueue.mp >= cost){
+			TurnQueue.mp -= cost;
 			result = true;
 		}
 		return result;
 	}
 	
-	private void applyItemEffect(com.dordetor.chinesepaladin.battle.BattleActor tdi){
+	private void applyItemEffect(BattleActor tdi){
 		switch(tdi.side){
 			case 3:
-				com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight += tdi.priority;
-				com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight = com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight < com.dordetor.chinesepaladin.battle.TurnQueue.chargeLimit ? com.dordetor.chinesepaladin.battle.TurnQueue.rowHeight : com.dordetor.chinesepaladin.battle.TurnQueue.chargeLimit;
+				TurnQueue.hp += tdi.priority;
+				TurnQueue.hp = TurnQueue.hp < TurnQueue.maxHp ? TurnQueue.hp : TurnQueue.maxHp;
 			break;
 			case 4:
-				com.dordetor.chinesepaladin.battle.TurnQueue.spacing += tdi.priority;
-				com.dordetor.chinesepaladin.battle.TurnQueue.spacing = com.dordetor.chinesepaladin.battle.TurnQueue.spacing < com.dordetor.chinesepaladin.battle.TurnQueue.gaugeWidth ? com.dordetor.chinesepaladin.battle.TurnQueue.spacing : com.dordetor.chinesepaladin.battle.TurnQueue.gaugeWidth;
+				TurnQueue.mp += tdi.priority;
+				TurnQueue.mp = TurnQueue.mp < TurnQueue.maxMp ? TurnQueue.mp : TurnQueue.maxMp;
 			break;
 			case 5:
 			break;

@@ -463,13 +463,13 @@ public void drawTitleLogo(Graphics g, DirectGraphics dg, String str1, String str
 	    			}	    	
     	}else if(listMode==1)// skill list
     	{		
-    		if(gameData.roundCounter==0)
+    		if(gameData.skillCount==0)
     			return;
     		int start=0;
     		submenu=(selected>5)?1:0;
     		start=submenu*6;
    					
-    			for(int i=start;i<gameData.roundCounter && i<(start+6);i++)
+    			for(int i=start;i<gameData.skillCount && i<(start+6);i++)
     			{   	
     				g.drawString(skillNames[i],34,5+((i-start)*15),Graphics.TOP|Graphics.LEFT);
     			}
@@ -485,7 +485,7 @@ public void drawTitleLogo(Graphics g, DirectGraphics dg, String str1, String str
     		start=submenu*6;
     		
    					
-    			for(int i=start;i<gameData.timeScale && i<(start+6);i++)
+    			for(int i=start;i<gameData.mapCount && i<(start+6);i++)
     			{   	    		
     				g.drawString(mapNames[i],34,5+((i-start)*15),Graphics.TOP|Graphics.LEFT);
     			}

@@ -66,13 +66,13 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
         for (int i = 0; i < tileImages.length; i++) tileImages[i] = null;
         itemList = new Vector();
         try {
-            playerImage = Image.createImage(new StringBuffer().append("/res/").append(ChinesePaladinMIDlet.gameData.turnCounter == 1 ? "" : "fe").append("male.png").toString());
+            playerImage = Image.createImage(new StringBuffer().append("/res/").append(ChinesePaladinMIDlet.gameData.gender == 1 ? "" : "fe").append("male.png").toString());
         } catch (IOException ex) {
         }
     }
 
     protected void loadMap(MailData data, int requestId) {
-        System.out.println(new StringBuffer().append("updateMap: ").append(requestId).append(" ").append(TurnQueue.running).toString());
+        System.out.println(new StringBuffer().append("updateMap: ").append(requestId).append(" ").append(TurnQueue.inTown).toString());
         this.mapName = data.next();
         repaint();
         serviceRepaints();
@@ -144,23 +144,23 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
 
     protected String[] buildSaveData() {
         String[] fields = new String[19 + ChinesePaladinMIDlet.gameData.items.size() * 7];
-        fields[0] = TurnQueue.queueName;
-        fields[1] = String.valueOf(ChinesePaladinMIDlet.gameData.turnCounter);
-        fields[2] = String.valueOf(ChinesePaladinMIDlet.gameData.rowCount);
-        fields[3] = String.valueOf(TurnQueue.lastTime);
-        fields[4] = String.valueOf(TurnQueue.stepSize);
-        fields[5] = String.valueOf(TurnQueue.elapsedTime);
-        fields[6] = String.valueOf(TurnQueue.rowHeight);
-        fields[7] = String.valueOf(TurnQueue.spacing);
-        fields[8] = String.valueOf(TurnQueue.frontSpeedBonus);
-        fields[9] = String.valueOf(TurnQueue.backSpeedBonus);
-        fields[10] = String.valueOf(TurnQueue.frameCount);
-        fields[11] = String.valueOf(TurnQueue.running ? 0 : 1);
-        fields[12] = String.valueOf(TurnQueue.timeScale);
-        fields[13] = String.valueOf(TurnQueue.speedCounter);
-        fields[14] = String.valueOf(TurnQueue.roundCounter);
-        fields[15] = String.valueOf(TurnQueue.chargeLimit);
-        fields[16] = String.valueOf(TurnQueue.gaugeWidth);
+        fields[0] = TurnQueue.playerName;
+        fields[1] = String.valueOf(ChinesePaladinMIDlet.gameData.gender);
+        fields[2] = String.valueOf(ChinesePaladinMIDlet.gameData.password);
+        fields[3] = String.valueOf(TurnQueue.accountId);
+        fields[4] = String.valueOf(TurnQueue.level);
+        fields[5] = String.valueOf(TurnQueue.experience);
+        fields[6] = String.valueOf(TurnQueue.hp);
+        fields[7] = String.valueOf(TurnQueue.mp);
+        fields[8] = String.valueOf(TurnQueue.baseAttack);
+        fields[9] = String.valueOf(TurnQueue.baseDefense);
+        fields[10] = String.valueOf(TurnQueue.gold);
+        fields[11] = String.valueOf(TurnQueue.inTown ? 0 : 1);
+        fields[12] = String.valueOf(TurnQueue.mapCount);
+        fields[13] = String.valueOf(TurnQueue.currentMap);
+        fields[14] = String.valueOf(TurnQueue.skillCount);
+        fields[15] = String.valueOf(TurnQueue.maxHp);
+        fields[16] = String.valueOf(TurnQueue.maxMp);
         fields[17] = String.valueOf(this.playerX);
         fields[18] = String.valueOf(this.playerY);
         // seven fields per carried item
@@ -261,7 +261,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
 
             case 24:
                 if (i != -7) {
-                    if (TurnQueue.roundCounter == 0) {
+                    if (TurnQueue.skillCount == 0) {
                         this.state = 20;
                     } else {
                         if ((i == -6) || (i == 53)) {
@@ -279,7 +279,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                         } else if ((i == -1) || (i == 50)) {
                             this.cursor = (this.cursor == 0 ? 0 : this.cursor - 1);
                         } else if ((i == -2) || (i == 56)) {
-                            this.cursor = (this.cursor == TurnQueue.roundCounter - 1 ? this.cursor : this.cursor + 1);
+                            this.cursor = (this.cursor == TurnQueue.skillCount - 1 ? this.cursor : this.cursor + 1);
                         }
                     }
                 } else
@@ -297,7 +297,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                         }
                     } else if (this.cursor == 1) {
                         this.midlet.musicEnabled = (!this.midlet.musicEnabled);
-                    } else if ((this.cursor == 2) && (TurnQueue.lastTime != 0)) {
+                    } else if ((this.cursor == 2) && (TurnQueue.accountId != 0)) {
                         try {
                             this.midlet.saveRecordStore("char", buildSaveData());
                             this.state = 99;
@@ -334,8 +334,8 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                         // the item's kind decides its effect
                         switch (((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).side) {
                             case 2:
-                                TurnQueue.rowHeight = (short) (TurnQueue.rowHeight + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
-                                TurnQueue.rowHeight = (short) (TurnQueue.rowHeight > TurnQueue.chargeLimit ? TurnQueue.chargeLimit : TurnQueue.rowHeight);
+                                TurnQueue.hp = (short) (TurnQueue.hp + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
+                                TurnQueue.hp = (short) (TurnQueue.hp > TurnQueue.maxHp ? TurnQueue.maxHp : TurnQueue.hp);
                                 ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
                                 this.state = 99;
                                 this.eventIndex = 201;
@@ -343,8 +343,8 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 this.message = "恢復體力";
                                 break;
                             case 3:
-                                TurnQueue.spacing = (short) (TurnQueue.spacing + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
-                                TurnQueue.spacing = (short) (TurnQueue.spacing > TurnQueue.gaugeWidth ? TurnQueue.gaugeWidth : TurnQueue.spacing);
+                                TurnQueue.mp = (short) (TurnQueue.mp + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
+                                TurnQueue.mp = (short) (TurnQueue.mp > TurnQueue.maxMp ? TurnQueue.maxMp : TurnQueue.mp);
                                 ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
                                 this.state = 99;
                                 this.eventIndex = 201;
@@ -358,7 +358,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 this.cursor = 0;
                                 break;
                             case 5:
-                                TurnQueue.chargeLimit = (short) (TurnQueue.chargeLimit + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
+                                TurnQueue.maxHp = (short) (TurnQueue.maxHp + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
                                 ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
                                 this.state = 99;
                                 this.eventIndex = 201;
@@ -366,7 +366,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 this.message = "體力上限提升";
                                 break;
                             case 6:
-                                TurnQueue.gaugeWidth = (short) (TurnQueue.gaugeWidth + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
+                                TurnQueue.maxMp = (short) (TurnQueue.maxMp + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
                                 ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
                                 this.state = 99;
                                 this.eventIndex = 201;
@@ -374,22 +374,22 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 this.message = "真氣上限提升";
                                 break;
                             case 7:
-                                TurnQueue.frontSpeedBonus = (short) (TurnQueue.frontSpeedBonus + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
+                                TurnQueue.baseAttack = (short) (TurnQueue.baseAttack + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
                                 ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
                                 this.state = 99;
                                 this.eventIndex = 201;
                                 this.pageIndex = 0;
                                 this.message = "武術提升";
-                                TurnQueue.frontSlotSpeed = (short) (TurnQueue.frontSpeedBonus + (ChinesePaladinMIDlet.gameData.frontActor == null ? 0 : ChinesePaladinMIDlet.gameData.frontActor.priority));
+                                TurnQueue.attack = (short) (TurnQueue.baseAttack + (ChinesePaladinMIDlet.gameData.frontActor == null ? 0 : ChinesePaladinMIDlet.gameData.frontActor.priority));
                                 break;
                             case 8:
-                                TurnQueue.backSpeedBonus = (short) (TurnQueue.backSpeedBonus + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
+                                TurnQueue.baseDefense = (short) (TurnQueue.baseDefense + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
                                 ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
                                 this.state = 99;
                                 this.eventIndex = 201;
                                 this.pageIndex = 0;
                                 this.message = "防禦提升";
-                                TurnQueue.backSlotSpeed = (short) (TurnQueue.backSpeedBonus + (ChinesePaladinMIDlet.gameData.backActor == null ? 0 : ChinesePaladinMIDlet.gameData.backActor.priority));
+                                TurnQueue.defense = (short) (TurnQueue.baseDefense + (ChinesePaladinMIDlet.gameData.backActor == null ? 0 : ChinesePaladinMIDlet.gameData.backActor.priority));
                                 break;
                             case 4:
                                 this.state = 99;
@@ -436,7 +436,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
 
                     case -2:
                     case 56:
-                        this.cursor = (this.cursor == TurnQueue.timeScale - 1 ? this.cursor : this.cursor + 1);
+                        this.cursor = (this.cursor == TurnQueue.mapCount - 1 ? this.cursor : this.cursor + 1);
                         break;
                     case -1:
                     case 50:
@@ -454,7 +454,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                         String[] fields = buildSaveData();
                         RequestBuilder request = new RequestBuilder();
                         request.add("1001");
-                        request.add(String.valueOf(TurnQueue.lastTime));
+                        request.add(String.valueOf(TurnQueue.accountId));
                         request.add(String.valueOf(ChinesePaladinMIDlet.gameData.items.size()));
                         for (int j = 0; j < fields.length; j++) {
                             request.add(fields[j]);
@@ -724,21 +724,21 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                     graphics.drawRect(1, 2, 125, 107);
 
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString(new StringBuffer().append(TurnQueue.queueName).append("(").append(TurnQueue.lastTime == 0 ? "N/A" : String.valueOf(TurnQueue.lastTime)).append(")").toString(), 6, 5, 20);
+                    graphics.drawString(new StringBuffer().append(TurnQueue.playerName).append("(").append(TurnQueue.accountId == 0 ? "N/A" : String.valueOf(TurnQueue.accountId)).append(")").toString(), 6, 5, 20);
                     graphics.drawString(this.statusLabels[0], 6, 20, 20);
-                    graphics.drawString(String.valueOf(TurnQueue.stepSize), 60, 20, 24);
+                    graphics.drawString(String.valueOf(TurnQueue.level), 60, 20, 24);
                     graphics.drawString(this.statusLabels[1], 64, 20, 20);
-                    graphics.drawString(String.valueOf(TurnQueue.elapsedTime), 123, 20, 24);
+                    graphics.drawString(String.valueOf(TurnQueue.experience), 123, 20, 24);
                     graphics.drawString(this.statusLabels[2], 6, 35, 20);
-                    graphics.drawString(String.valueOf(TurnQueue.rowHeight), 60, 35, 24);
+                    graphics.drawString(String.valueOf(TurnQueue.hp), 60, 35, 24);
                     graphics.drawString(this.statusLabels[3], 64, 35, 20);
-                    graphics.drawString(String.valueOf(TurnQueue.spacing), 123, 35, 24);
+                    graphics.drawString(String.valueOf(TurnQueue.mp), 123, 35, 24);
                     graphics.drawString(this.statusLabels[4], 6, 50, 20);
-                    graphics.drawString(String.valueOf(TurnQueue.frontSlotSpeed), 60, 50, 24);
+                    graphics.drawString(String.valueOf(TurnQueue.attack), 60, 50, 24);
                     graphics.drawString(this.statusLabels[5], 64, 50, 20);
-                    graphics.drawString(String.valueOf(TurnQueue.backSlotSpeed), 123, 50, 24);
+                    graphics.drawString(String.valueOf(TurnQueue.defense), 123, 50, 24);
                     graphics.drawString(this.statusLabels[6], 64, 65, 20);
-                    graphics.drawString(String.valueOf(TurnQueue.frameCount), 123, 65, 24);
+                    graphics.drawString(String.valueOf(TurnQueue.gold), 123, 65, 24);
                     graphics.drawString(this.statusLabels[7], 6, 80, 20);
                     if (ChinesePaladinMIDlet.gameData.frontActor != null) {
                         graphics.drawString(ChinesePaladinMIDlet.gameData.frontActor.name, 45, 80, 20);
@@ -901,7 +901,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                 this.playerY = (short) this.eventTable[index][4];
                 break;
             case 1:
-                if (TurnQueue.lastTime == 0) {
+                if (TurnQueue.accountId == 0) {
                     this.state = 99;
                     this.eventIndex = 201;
                     this.pageIndex = 0;
@@ -937,7 +937,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                 } else {
                     // a negative value is an amount of gold
                     this.state = 12;
-                    TurnQueue.frameCount += Math.abs(this.eventTable[index][3]);
+                    TurnQueue.gold += Math.abs(this.eventTable[index][3]);
                     this.pageIndex = 0;
                     this.message = new StringBuffer().append(this.labels[22]).append(Math.abs(this.eventTable[index][3])).append(this.labels[23]).toString();
                 }
@@ -950,7 +950,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                 break;
             case 4:
                 this.cursor = 0;
-                if (TurnQueue.lastTime == 0) {
+                if (TurnQueue.accountId == 0) {
                     this.state = 99;
                     this.eventIndex = 201;
                     this.pageIndex = 0;
@@ -978,8 +978,8 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                 this.eventIndex = 201;
                 this.pageIndex = 0;
                 this.message = "體力與真氣完全恢復。";
-                TurnQueue.rowHeight = TurnQueue.chargeLimit;
-                TurnQueue.spacing = TurnQueue.gaugeWidth;
+                TurnQueue.hp = TurnQueue.maxHp;
+                TurnQueue.mp = TurnQueue.maxMp;
                 break;
             case 8:
                 // the first carried item of that index, if any
@@ -1023,10 +1023,10 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
     }
 
     public boolean restoreVitality(int spell) {
-        if (((spell == 0) || (spell == 6) || (spell == 10)) && (TurnQueue.spacing >= (spell == 0 ? 15 : spell == 6 ? 38 : 50))) {
-            TurnQueue.spacing = (short) (TurnQueue.spacing - (spell == 0 ? 15 : spell == 6 ? 38 : 50));
-            TurnQueue.rowHeight = (short) (TurnQueue.rowHeight + (spell == 0 ? 45 : spell == 6 ? 100 : 160));
-            TurnQueue.rowHeight = (short) (TurnQueue.rowHeight > TurnQueue.chargeLimit ? TurnQueue.chargeLimit : TurnQueue.rowHeight);
+        if (((spell == 0) || (spell == 6) || (spell == 10)) && (TurnQueue.mp >= (spell == 0 ? 15 : spell == 6 ? 38 : 50))) {
+            TurnQueue.mp = (short) (TurnQueue.mp - (spell == 0 ? 15 : spell == 6 ? 38 : 50));
+            TurnQueue.hp = (short) (TurnQueue.hp + (spell == 0 ? 45 : spell == 6 ? 100 : 160));
+            TurnQueue.hp = (short) (TurnQueue.hp > TurnQueue.maxHp ? TurnQueue.maxHp : TurnQueue.hp);
             return true;
         }
         return false;
@@ -1091,7 +1091,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
         } else if (code.equals("802")) {
             // the map may be downloaded: from the teleporter's list the player stands at its teleporter, else at the exit back
             if (reply.next().equals("0")) {
-                this.midlet.showFieldCanvas(this.state == 41 ? -1 : TurnQueue.running ? 0 : TurnQueue.speedCounter, 0, 0);
+                this.midlet.showFieldCanvas(this.state == 41 ? -1 : TurnQueue.inTown ? 0 : TurnQueue.currentMap, 0, 0);
             } else {
                 this.state = 99;
                 this.eventIndex = 201;
@@ -1115,7 +1115,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
             case 41:
                 RequestBuilder request = new RequestBuilder();
                 request.add("801");
-                request.add(String.valueOf(TurnQueue.lastTime));
+                request.add(String.valueOf(TurnQueue.accountId));
                 request.add(String.valueOf(resultCode));
                 try {
                     this.connection.send(request.build(), this);

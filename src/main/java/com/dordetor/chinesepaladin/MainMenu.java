@@ -107,10 +107,10 @@ public class MainMenu extends List implements CommandListener{
 						 break;
 					case 1: temp=midlet.loadRecordStore("reg",4);
 							if (temp!=null){
-								TurnQueue.queueName=temp[0];
-								ChinesePaladinMIDlet.gameData.turnCounter=Integer.parseInt(temp[1]);
-								TurnQueue.lastTime=Integer.parseInt(temp[2]);
-								ChinesePaladinMIDlet.gameData.rowCount=Integer.parseInt(temp[3]);
+								TurnQueue.playerName=temp[0];
+								ChinesePaladinMIDlet.gameData.gender=Integer.parseInt(temp[1]);
+								TurnQueue.accountId=Integer.parseInt(temp[2]);
+								ChinesePaladinMIDlet.gameData.password=Integer.parseInt(temp[3]);
 								midlet.showStory();
 								break;
 							}
@@ -119,26 +119,26 @@ public class MainMenu extends List implements CommandListener{
 								Display.getDisplay(midlet).setCurrent(new InfoForm(midlet,this.menuLabels[6],noSaveText,0));
 								break;
 							}
-							TurnQueue.queueName=temp[0];
-							ChinesePaladinMIDlet.gameData.turnCounter=Integer.parseInt(temp[1]);
-							ChinesePaladinMIDlet.gameData.rowCount=Integer.parseInt(temp[2]);
-							TurnQueue.lastTime=Integer.parseInt(temp[3]);
-							TurnQueue.stepSize=Integer.parseInt(temp[4]);
-							TurnQueue.elapsedTime=Integer.parseInt(temp[5]);
-							TurnQueue.rowHeight=Short.parseShort(temp[6]);
-							TurnQueue.spacing=Short.parseShort(temp[7]);
-							TurnQueue.frontSpeedBonus=Short.parseShort(temp[8]);
-							TurnQueue.backSpeedBonus=Short.parseShort(temp[9]);
-							TurnQueue.frameCount=Integer.parseInt(temp[10]);
-							TurnQueue.running=(Integer.parseInt(temp[11])==0);
-							TurnQueue.timeScale=Integer.parseInt(temp[12]);
-							TurnQueue.speedCounter=Integer.parseInt(temp[13]);
-							TurnQueue.roundCounter=Integer.parseInt(temp[14]);
-							TurnQueue.chargeLimit=Short.parseShort(temp[15]);
-							TurnQueue.gaugeWidth=Short.parseShort(temp[16]);
+							TurnQueue.playerName=temp[0];
+							ChinesePaladinMIDlet.gameData.gender=Integer.parseInt(temp[1]);
+							ChinesePaladinMIDlet.gameData.password=Integer.parseInt(temp[2]);
+							TurnQueue.accountId=Integer.parseInt(temp[3]);
+							TurnQueue.level=Integer.parseInt(temp[4]);
+							TurnQueue.experience=Integer.parseInt(temp[5]);
+							TurnQueue.hp=Short.parseShort(temp[6]);
+							TurnQueue.mp=Short.parseShort(temp[7]);
+							TurnQueue.baseAttack=Short.parseShort(temp[8]);
+							TurnQueue.baseDefense=Short.parseShort(temp[9]);
+							TurnQueue.gold=Integer.parseInt(temp[10]);
+							TurnQueue.inTown=(Integer.parseInt(temp[11])==0);
+							TurnQueue.mapCount=Integer.parseInt(temp[12]);
+							TurnQueue.currentMap=Integer.parseInt(temp[13]);
+							TurnQueue.skillCount=Integer.parseInt(temp[14]);
+							TurnQueue.maxHp=Short.parseShort(temp[15]);
+							TurnQueue.maxMp=Short.parseShort(temp[16]);
 							for (int i=0;i<(temp.length-19)/7;i++)
 								ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(Integer.parseInt(temp[19+i*7]),temp[19+i*7+1],Integer.parseInt(temp[19+i*7+2]),Integer.parseInt(temp[19+i*7+3]),Integer.parseInt(temp[19+i*7+4]),Integer.parseInt(temp[19+i*7+5]),temp[19+i*7+6]));
-							if (TurnQueue.running){
+							if (TurnQueue.inTown){
 								temp=null;
 								midlet.showStory();
 								break;

@@ -40,7 +40,7 @@ public class MapLoadScreen extends GameCanvas {
 				RecordStore.openRecordStore("BGImage", false).closeRecordStore();
 			} catch (RecordStoreException e) {
 				// the map's download was cut short: download the saved map again
-				resultCode = TurnQueue.speedCounter;
+				resultCode = TurnQueue.currentMap;
 				mapId = 0;
 			}
 		}
@@ -86,7 +86,7 @@ public class MapLoadScreen extends GameCanvas {
 			onBytesReceived(rs.getRecord(1));
 			rs.closeRecordStore();
 			playerImage = Image.createImage("/res/"
-					+ (ChinesePaladinMIDlet.gameData.turnCounter == 1 ? "" : "fe")
+					+ (ChinesePaladinMIDlet.gameData.gender == 1 ? "" : "fe")
 					+ "male.png");
 		} catch (Exception e) {
 			state = 30;
@@ -101,7 +101,7 @@ public class MapLoadScreen extends GameCanvas {
 		RequestBuilder requestBuilder = new RequestBuilder();
 		requestBuilder.add(String.valueOf(mapId));
 		requestBuilder.add(String
-				.valueOf(TurnQueue.lastTime));
+				.valueOf(TurnQueue.accountId));
 		requestBuilder.add(String.valueOf(resultCode));
 		try {
 			switch (mapId) {
@@ -335,7 +335,7 @@ public class MapLoadScreen extends GameCanvas {
 				if (state != 98)
 				saveRecord(responseBytes, "BGImage");
 				if (state != 98)
-				TurnQueue.speedCounter = resultCode;
+				TurnQueue.currentMap = resultCode;
 				try {
 				if (state != 98)
 				midlet.saveRecordStore("char", buildSaveData());
@@ -343,17 +343,17 @@ public class MapLoadScreen extends GameCanvas {
 				eventIndex = 201;
 				pageIndex = 0;
 				message = "歡迎來到-"
-						+ ChinesePaladinMIDlet.mapNames[TurnQueue.speedCounter]
+						+ ChinesePaladinMIDlet.mapNames[TurnQueue.currentMap]
 						+ "-。";
 				cursor = 0;
-				TurnQueue.running = false;
+				TurnQueue.inTown = false;
 				try {
 					RecordStore.deleteRecordStore("reg");
 				} catch (Exception e) {
 				}
 				repaint();
 				serviceRepaints();
-				TurnQueue.timeScale = TurnQueue.speedCounter + 1;
+				TurnQueue.mapCount = TurnQueue.currentMap + 1;
 				} catch (Exception e3) {
 					state = 99;
 					eventIndex = 201;

@@ -34,7 +34,7 @@ public class StoryCanvas extends GameCanvas {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        TurnQueue.running = true;
+        TurnQueue.inTown = true;
         this.state = 30;
         midlet.playSound("/res/04_hangzhoucity.ott", true);
     }
@@ -46,7 +46,7 @@ public class StoryCanvas extends GameCanvas {
         if (counter == 6) {
             RequestBuilder request = new RequestBuilder();
             request.add("301");
-            request.add(String.valueOf(TurnQueue.lastTime));
+            request.add(String.valueOf(TurnQueue.accountId));
             try {
                 this.connection.send(request.build(), this);
                 this.idleSeconds = 0;

@@ -81,9 +81,9 @@ public class FieldTest extends ServerTest {
     }
 
     private static void strong(int attack) {
-        TurnQueue.frontSlotSpeed = (short) attack;
-        TurnQueue.backSlotSpeed = 100;
-        TurnQueue.rowHeight = TurnQueue.chargeLimit = 100;
+        TurnQueue.attack = (short) attack;
+        TurnQueue.defense = 100;
+        TurnQueue.hp = TurnQueue.maxHp = 100;
     }
 
     @Test
@@ -99,7 +99,7 @@ public class FieldTest extends ServerTest {
         assertEquals("歡迎來到-杭州城郊-。", field.message);
         assertEquals("at the exit back to the town", 0, field.playerX);
         assertEquals(10, field.playerY);
-        assertFalse(TurnQueue.running);
+        assertFalse(TurnQueue.inTown);
         for (String store : new String[] {"822", "842", "852", "862", "872", "MapImage", "BGImage"})
             RecordStore.openRecordStore(store, false).closeRecordStore();
         assertEquals("1", midlet.loadRecordStore("char", 19)[13]);
@@ -119,19 +119,19 @@ public class FieldTest extends ServerTest {
         assertEquals(9, field.playerY);
         step(field, 10, 10, UP);
         keys(field, FIVE, FIVE);
-        assertTrue("杭州城", TurnQueue.running);
+        assertTrue("杭州城", TurnQueue.inTown);
         assertNotNull(await(StoryCanvas.class));
     }
 
     @Test
     public void treasuresPeopleAndExits() throws Exception {
         MapLoadScreen field = onTheField();
-        int gold = TurnQueue.frameCount;
+        int gold = TurnQueue.gold;
         step(field, 14, 6, UP);
         keys(field, FIVE);
         assertEquals("獲得100的金幣", field.message);
         read(field);
-        assertEquals(gold + 100, TurnQueue.frameCount);
+        assertEquals(gold + 100, TurnQueue.gold);
         assertEquals("the chest opens", -6, GameCanvas.tileMap[5][14]);
 
         for (int i = 0; i < 12; i++)
@@ -164,23 +164,23 @@ public class FieldTest extends ServerTest {
     public void aRandomBattleWonWithADropAndANewLevel() throws Exception {
         MapLoadScreen field = onTheField();
         strong(1000);
-        TurnQueue.stepSize = 1;
-        TurnQueue.elapsedTime = 0;
-        int gold = TurnQueue.frameCount;
+        TurnQueue.level = 1;
+        TurnQueue.experience = 0;
+        int gold = TurnQueue.gold;
         field.stepCount = 1000;
         keys(field, RIGHT);
         BattleCanvas battle = await(BattleCanvas.class);
         press(battle, FIVE);
         assertEquals("won", 20, battle(battle, "gameStatus"));
-        assertTrue(TurnQueue.elapsedTime >= 10);
-        assertTrue(TurnQueue.frameCount > gold);
-        int experience = TurnQueue.elapsedTime, carried = ChinesePaladinMIDlet.gameData.items.size();
+        assertTrue(TurnQueue.experience >= 10);
+        assertTrue(TurnQueue.gold > gold);
+        int experience = TurnQueue.experience, carried = ChinesePaladinMIDlet.gameData.items.size();
         battle.repaint();
         press(battle);
-        assertEquals("a repaint rewards nothing more", experience, TurnQueue.elapsedTime);
+        assertEquals("a repaint rewards nothing more", experience, TurnQueue.experience);
         assertEquals(carried, ChinesePaladinMIDlet.gameData.items.size());
         press(battle, FIVE);
-        assertEquals("past (1 + 1)^3 experience", 2, TurnQueue.stepSize);
+        assertEquals("past (1 + 1)^3 experience", 2, TurnQueue.level);
         press(battle, FIVE);
         assertSame(field, await(MapLoadScreen.class));
         for (int i = 0; i < 100 && field.state != 30; i++)
@@ -207,7 +207,7 @@ public class FieldTest extends ServerTest {
         BattleCanvas battle = robber(onTheField());
         press(battle, FIVE, FIVE, RIGHT_SOFT);
         assertEquals("not the menu of a won battle", 20, battle(battle, "gameStatus"));
-        TurnQueue.elapsedTime = 0;
+        TurnQueue.experience = 0;
         press(battle, FIVE);
         assertNotNull(await(MapLoadScreen.class));
         assertSame(HERB, ChinesePaladinMIDlet.gameData.items.lastElement());
@@ -217,20 +217,20 @@ public class FieldTest extends ServerTest {
     public void skillsItemsDefeatAndEscape() throws Exception {
         MapLoadScreen field = onTheField();
         strong(1);
-        TurnQueue.roundCounter = 1;
-        TurnQueue.spacing = 10;
+        TurnQueue.skillCount = 1;
+        TurnQueue.mp = 10;
         field.stepCount = 1000;
         keys(field, RIGHT);
         BattleCanvas battle = await(BattleCanvas.class);
         press(battle, LEFT, FIVE, FIVE);
         assertEquals("仙術 without enough 真氣", 11, battle(battle, "gameStatus"));
-        TurnQueue.spacing = 20;
-        TurnQueue.rowHeight = 10;
+        TurnQueue.mp = 20;
+        TurnQueue.hp = 10;
         press(battle, FIVE, LEFT, FIVE, FIVE);
-        assertEquals("氣療術 heals 45, less the enemy's blow of 1", 54, TurnQueue.rowHeight);
-        assertEquals("and takes its 真氣", 5, TurnQueue.spacing);
-        TurnQueue.roundCounter = 11;
-        TurnQueue.spacing = 40;
+        assertEquals("氣療術 heals 45, less the enemy's blow of 1", 54, TurnQueue.hp);
+        assertEquals("and takes its 真氣", 5, TurnQueue.mp);
+        TurnQueue.skillCount = 11;
+        TurnQueue.mp = 40;
         press(battle, LEFT, FIVE);
         for (int i = 0; i < 10; i++)
             press(battle, DOWN);
@@ -251,13 +251,13 @@ public class FieldTest extends ServerTest {
         assertEquals("the skills from the first", 0, battle(battle, "selectedIndex"));
         press(battle, RIGHT_SOFT);
         ChinesePaladinMIDlet.gameData.items.removeElement(HERB);
-        TurnQueue.rowHeight = 40;
+        TurnQueue.hp = 40;
         press(battle, RIGHT, FIVE, FIVE);
         assertEquals("taken from the bag", 0, ChinesePaladinMIDlet.gameData.items.size());
-        assertEquals("its effect, then the enemy's turn", 69, TurnQueue.rowHeight);
+        assertEquals("its effect, then the enemy's turn", 69, TurnQueue.hp);
 
-        TurnQueue.rowHeight = 1;
-        TurnQueue.elapsedTime = 0;
+        TurnQueue.hp = 1;
+        TurnQueue.experience = 0;
         press(battle, UP, FIVE);
         assertEquals("beaten", 21, battle(battle, "gameStatus"));
         press(battle, FIVE);

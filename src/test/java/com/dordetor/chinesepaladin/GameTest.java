@@ -34,7 +34,7 @@ public abstract class GameTest {
     public void toTitle() throws Exception {
         for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores())
             RecordStore.deleteRecordStore(store);
-        TurnQueue.lastTime = 0;
+        TurnQueue.accountId = 0;
         midlet.soundEnabled = midlet.musicEnabled = true;
         midlet.showTitle();
     }

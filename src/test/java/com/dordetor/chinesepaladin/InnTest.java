@@ -25,8 +25,8 @@ public class InnTest extends ServerTest {
         assertEquals("an unpaid code", "註冊碼無效或尚未付費", await(Alert.class).getString());
 
         town = registered("PAID000002");
-        assertTrue(TurnQueue.lastTime > 0);
-        assertEquals(String.valueOf(TurnQueue.lastTime), midlet.loadRecordStore("reg", 4)[2]);
+        assertTrue(TurnQueue.accountId > 0);
+        assertEquals(String.valueOf(TurnQueue.accountId), midlet.loadRecordStore("reg", 4)[2]);
         assertTrue(town.message.startsWith("註冊成功"));
     }
 
@@ -54,8 +54,8 @@ public class InnTest extends ServerTest {
     @Test
     public void registerAnOldAccountAndDownloadItsCharacter() throws Exception {
         StoryCanvas town = registered("PAID000003");
-        String account = String.valueOf(TurnQueue.lastTime);
-        TurnQueue.frameCount = 555;
+        String account = String.valueOf(TurnQueue.accountId);
+        TurnQueue.gold = 555;
         ChinesePaladinMIDlet.gameData.enqueue(HERB);
         keys(town, LEFT_SOFT, DOWN, FIVE, DOWN, DOWN, FIVE);
         read(town);
@@ -67,25 +67,25 @@ public class InnTest extends ServerTest {
 
         toTitle();
         town = newGame("2");
-        TurnQueue.frameCount = 0;
+        TurnQueue.gold = 0;
         oldAccount(town, account, "654321", "654321");
         assertEquals("a wrong password", "帳號或密碼錯誤", await(Alert.class).getString());
-        assertEquals(0, TurnQueue.lastTime);
+        assertEquals(0, TurnQueue.accountId);
         await(AccountForm.class);
         type("passField", "222333");
         type("confirmField", "1");
         command("確定送出");
         assertSame("1 registers the phone", town, await(StoryCanvas.class));
-        assertEquals(account, String.valueOf(TurnQueue.lastTime));
-        assertEquals("and leaves the character on the server", 0, TurnQueue.frameCount);
+        assertEquals(account, String.valueOf(TurnQueue.accountId));
+        assertEquals("and leaves the character on the server", 0, TurnQueue.gold);
         read(town);
 
         oldAccount(town, account, "222333", "2");
-        for (int i = 0; i < 200 && TurnQueue.frameCount != 555; i++)
+        for (int i = 0; i < 200 && TurnQueue.gold != 555; i++)
             Thread.sleep(50);
-        assertEquals(account, String.valueOf(TurnQueue.lastTime));
-        assertEquals(555, TurnQueue.frameCount);
-        assertEquals(1, ChinesePaladinMIDlet.gameData.turnCounter);
+        assertEquals(account, String.valueOf(TurnQueue.accountId));
+        assertEquals(555, TurnQueue.gold);
+        assertEquals(1, ChinesePaladinMIDlet.gameData.gender);
         assertEquals("金創藥", ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(0)).name);
         assertNotSame(town, await(StoryCanvas.class));
     }
@@ -124,7 +124,7 @@ public class InnTest extends ServerTest {
     @Test
     public void mailWithAnItemAndTheMailbox() throws Exception {
         registered("PAID000005");
-        String reader = String.valueOf(TurnQueue.lastTime);
+        String reader = String.valueOf(TurnQueue.accountId);
         StoryCanvas town = registered("PAID000006");
         ChinesePaladinMIDlet.gameData.enqueue(HERB);
         write(town, 6, "99999999");
@@ -139,7 +139,7 @@ public class InnTest extends ServerTest {
         write(town, 8, reader);
         assertSame("道具交易", town, await(StoryCanvas.class));
 
-        TurnQueue.lastTime = Integer.parseInt(reader);
+        TurnQueue.accountId = Integer.parseInt(reader);
         counter(town, 8, 10, LEFT);
         MainMenu box = await(MainMenu.class);
         assertEquals(2, box.size());

@@ -69,10 +69,10 @@ public class MenuTest extends GameTest {
         type("passField", "1");
         command("確定送出");
         StoryCanvas town = await(StoryCanvas.class);
-        assertEquals("李逍遙", TurnQueue.queueName);
-        assertEquals(1, ChinesePaladinMIDlet.gameData.turnCounter);
+        assertEquals("李逍遙", TurnQueue.playerName);
+        assertEquals(1, ChinesePaladinMIDlet.gameData.gender);
         assertEquals(30, town.state);
-        assertTrue(TurnQueue.running);
+        assertTrue(TurnQueue.inTown);
     }
 
     @Test
@@ -95,25 +95,25 @@ public class MenuTest extends GameTest {
         midlet.saveRecordStore("reg", new String[] {"趙靈兒", "2", "1234", "222333"});
         menu(1);
         await(StoryCanvas.class);
-        assertEquals("趙靈兒", TurnQueue.queueName);
-        assertEquals(2, ChinesePaladinMIDlet.gameData.turnCounter);
-        assertEquals(1234, TurnQueue.lastTime);
+        assertEquals("趙靈兒", TurnQueue.playerName);
+        assertEquals(2, ChinesePaladinMIDlet.gameData.gender);
+        assertEquals(1234, TurnQueue.accountId);
     }
 
     @Test
     public void loadAGameSavedInTown() throws Exception {
         StoryCanvas town = newGame("1");
         ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(3, "金創藥", 50, 0, 2, 0, "恢復體力50"));
-        TurnQueue.lastTime = 77;
-        TurnQueue.frameCount = 321;
+        TurnQueue.accountId = 77;
+        TurnQueue.gold = 321;
         midlet.saveRecordStore("char", town.buildSaveData());
         ChinesePaladinMIDlet.gameData = new TurnQueue();
-        TurnQueue.frameCount = 0;
+        TurnQueue.gold = 0;
         midlet.showTitle();
         menu(1);
         await(StoryCanvas.class);
-        assertEquals(321, TurnQueue.frameCount);
-        assertEquals(77, TurnQueue.lastTime);
+        assertEquals(321, TurnQueue.gold);
+        assertEquals(77, TurnQueue.accountId);
         assertEquals("金創藥", ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(0)).name);
     }
 }

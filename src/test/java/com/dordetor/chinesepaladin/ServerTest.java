@@ -40,7 +40,7 @@ public abstract class ServerTest extends GameTest {
         await(AccountForm.class);
         type("nameField", code);
         command("確定送出");
-        for (int i = 0; i < 200 && TurnQueue.lastTime == 0; i++)
+        for (int i = 0; i < 200 && TurnQueue.accountId == 0; i++)
             Thread.sleep(50);
         assertSame(town, await(StoryCanvas.class));
         for (int i = 0; i < 100 && town.state != 99; i++)

@@ -53,24 +53,24 @@ public class TownTest extends GameTest {
     @Test
     public void restingAtTheInn() throws Exception {
         StoryCanvas town = at(11, 4);
-        TurnQueue.rowHeight = 1;
-        TurnQueue.spacing = 2;
+        TurnQueue.hp = 1;
+        TurnQueue.mp = 2;
         keys(town, RIGHT, FIVE);
         assertEquals("體力與真氣完全恢復。", town.message);
-        assertEquals(TurnQueue.chargeLimit, TurnQueue.rowHeight);
-        assertEquals(TurnQueue.gaugeWidth, TurnQueue.spacing);
+        assertEquals(TurnQueue.maxHp, TurnQueue.hp);
+        assertEquals(TurnQueue.maxMp, TurnQueue.mp);
     }
 
     @Test
     public void itemsAreUsedEquippedAndDiscarded() throws Exception {
         StoryCanvas town = newGame("1");
-        TurnQueue.rowHeight = 10;
-        TurnQueue.chargeLimit = 30;
+        TurnQueue.hp = 10;
+        TurnQueue.maxHp = 30;
         BattleActor sword = new BattleActor(1, "木劍", 4, 0, 0, 0, "武器");
         ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(4, "力量果", 2, 0, 7, 0, "武術"));
         keys(town, LEFT_SOFT, FIVE, FIVE, FIVE);
         assertEquals("武術提升", town.message);
-        assertEquals("with no weapon", TurnQueue.frontSpeedBonus, TurnQueue.frontSlotSpeed);
+        assertEquals("with no weapon", TurnQueue.baseAttack, TurnQueue.attack);
         read(town);
         ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(2, "金創藥", 50, 0, 2, 0, "恢復體力"));
         ChinesePaladinMIDlet.gameData.enqueue(sword);
@@ -78,16 +78,16 @@ public class TownTest extends GameTest {
         keys(town, LEFT_SOFT, FIVE, FIVE);
         assertEquals(25, town.state);
         keys(town, FIVE);
-        assertEquals("體力 is healed up to its limit", 30, TurnQueue.rowHeight);
+        assertEquals("體力 is healed up to its limit", 30, TurnQueue.hp);
         assertEquals("恢復體力", town.message);
         read(town);
         keys(town, LEFT_SOFT, FIVE, FIVE, FIVE);
         assertSame(sword, ChinesePaladinMIDlet.gameData.frontActor);
-        assertEquals(TurnQueue.frontSpeedBonus + 4, TurnQueue.frontSlotSpeed);
+        assertEquals(TurnQueue.baseAttack + 4, TurnQueue.attack);
         assertEquals("after equipping, the item list", 21, town.state);
         keys(town, FIVE, DOWN, FIVE);
         assertEquals("丟棄 takes it from the bag", 0, ChinesePaladinMIDlet.gameData.items.size());
-        assertEquals(30, TurnQueue.chargeLimit);
+        assertEquals(30, TurnQueue.maxHp);
     }
 
     @Test
@@ -96,17 +96,17 @@ public class TownTest extends GameTest {
         // at (5, 4) item 3 is asked for: carried, it is taken and 1 restores; else 2 gives 100 gold
         town.eventTable = new int[][] {{5, 4, 8, 3, 1, 1, 2}, {-1, -1, 7}, {-1, -1, 2, -100, -1}};
         town.facing = 1;
-        int gold = TurnQueue.frameCount;
-        TurnQueue.rowHeight = 1;
+        int gold = TurnQueue.gold;
+        TurnQueue.hp = 1;
         ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(1, "木劍", 4, 0, 0, 0, "武器"));
         ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(2, "金創藥", 50, 0, 2, 0, "恢復體力"));
         keys(town, FIVE);
-        assertEquals("not carried: its event once", gold + 100, TurnQueue.frameCount);
+        assertEquals("not carried: its event once", gold + 100, TurnQueue.gold);
         read(town);
         ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(3, "信物", 0, 0, 4, 0, "陳大媽的信物"));
         keys(town, FIVE);
-        assertEquals("carried: only its own event", gold + 100, TurnQueue.frameCount);
-        assertEquals(TurnQueue.chargeLimit, TurnQueue.rowHeight);
+        assertEquals("carried: only its own event", gold + 100, TurnQueue.gold);
+        assertEquals(TurnQueue.maxHp, TurnQueue.hp);
         assertEquals("and taken", 2, ChinesePaladinMIDlet.gameData.items.size());
     }
 
@@ -126,14 +126,14 @@ public class TownTest extends GameTest {
         assertNull(RecordStore.listRecordStores());
         keys(town, RIGHT_SOFT, LEFT, FIVE, FIVE);
         assertEquals("仙術 with no skill learnt", 20, town.state);
-        TurnQueue.roundCounter = 1;
-        TurnQueue.spacing = 20;
-        TurnQueue.rowHeight = 10;
-        TurnQueue.chargeLimit = 100;
+        TurnQueue.skillCount = 1;
+        TurnQueue.mp = 20;
+        TurnQueue.hp = 10;
+        TurnQueue.maxHp = 100;
         keys(town, LEFT, FIVE, FIVE);
         assertEquals("恢復體力。", town.message);
-        assertEquals(5, TurnQueue.spacing);
-        assertEquals(55, TurnQueue.rowHeight);
+        assertEquals(5, TurnQueue.mp);
+        assertEquals(55, TurnQueue.hp);
         read(town);
         keys(town, LEFT_SOFT, LEFT, FIVE, FIVE);
         assertEquals("無法使用。", town.message);

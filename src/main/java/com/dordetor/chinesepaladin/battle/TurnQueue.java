@@ -5,22 +5,22 @@ import java.util.Vector;
 public class TurnQueue
 {
 	
-	public static String queueName;
+	public static String playerName;
 	public Vector items;
 	
-	public static short rowHeight = 30;
-	public static short frontSpeedBonus = 15;
-	public static short backSpeedBonus = 10;
-	public static short frontSlotSpeed = 15;
-	public static short backSlotSpeed = 10;
+	public static short hp = 30;
+	public static short baseAttack = 15;
+	public static short baseDefense = 10;
+	public static short attack = 15;
+	public static short defense = 10;
 		
-	public int rowCount;
-	public int turnCounter;
+	public int password;
+	public int gender;
 	
-	public static int stepSize = 1;
-	public static short spacing = 20;
-	public static short chargeLimit = 30;
-	public static short gaugeWidth = 20;
+	public static int level = 1;
+	public static short mp = 20;
+	public static short maxHp = 30;
+	public static short maxMp = 20;
 	
 	public BattleActor frontActor;
 	public BattleActor backActor;
@@ -33,13 +33,13 @@ public class TurnQueue
 		
 	}
 	
-	public static int elapsedTime = 0;
-	public static int frameCount = 0;
-	public static int lastTime;
-	public static int roundCounter = 0;
-	public static int timeScale = 1;
-	public static int speedCounter;
-	public static boolean running = true;
+	public static int experience = 0;
+	public static int gold = 0;
+	public static int accountId;
+	public static int skillCount = 0;
+	public static int mapCount = 1;
+	public static int currentMap;
+	public static boolean inTown = true;
 	
 	public void activate(int index)
 	{
@@ -53,7 +53,7 @@ public class TurnQueue
 			}
 			
 			this.frontActor = actor;
-			frontSlotSpeed = (short) (frontSpeedBonus + this.frontActor.priority);
+			attack = (short) (baseAttack + this.frontActor.priority);
 		}
 		else
 		{
@@ -63,7 +63,7 @@ public class TurnQueue
 			}
 			
 			this.backActor = actor;
-			backSlotSpeed = (short) (backSpeedBonus + this.backActor.priority);
+			defense = (short) (baseDefense + this.backActor.priority);
 		}
 	}
 	
