@@ -370,7 +370,7 @@ public class AccountForm extends Form
         TurnQueue.maxHp = Short.parseShort(parser.next());
         TurnQueue.maxMp = Short.parseShort(parser.next());
         for (int j = 0; j < count; j++)
-          ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(Integer.parseInt(parser.next()), parser.next(), Integer.parseInt(parser.next()), Integer.parseInt(parser.next()), Integer.parseInt(parser.next()), Integer.parseInt(parser.next()), parser.next()));
+          ChinesePaladinMIDlet.gameData.addItem(new BattleActor(Integer.parseInt(parser.next()), parser.next(), Integer.parseInt(parser.next()), Integer.parseInt(parser.next()), Integer.parseInt(parser.next()), Integer.parseInt(parser.next()), parser.next()));
         ((GameCanvas)this.midlet.storyCanvas).clearCaches();
         this.midlet.showStory();
       }

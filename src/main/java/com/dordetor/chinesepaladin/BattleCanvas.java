@@ -239,7 +239,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						enemy = null;
 						animThread = null;
 						rng = null;
-						ChinesePaladinMIDlet.gameData.enqueue(dropItem);
+						ChinesePaladinMIDlet.gameData.addItem(dropItem);
 						dropItem = null;
 						game.updateFieldCanvas();
 						return;
@@ -428,7 +428,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					TurnQueue.experience += enemy.exp;
 					TurnQueue.gold += enemy.gold;
-					if(dropItem != null && !ChinesePaladinMIDlet.gameData.enqueue(dropItem)){
+					if(dropItem != null && !ChinesePaladinMIDlet.gameData.addItem(dropItem)){
 						fightType = -3;
 					}else{
 						fightType = -1;
@@ -567,13 +567,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private void applyItemEffect(BattleActor tdi){
-		switch(tdi.side){
+		switch(tdi.kind){
 			case 3:
-				TurnQueue.hp += tdi.priority;
+				TurnQueue.hp += tdi.value;
 				TurnQueue.hp = TurnQueue.hp < TurnQueue.maxHp ? TurnQueue.hp : TurnQueue.maxHp;
 			break;
 			case 4:
-				TurnQueue.mp += tdi.priority;
+				TurnQueue.mp += tdi.value;
 				TurnQueue.mp = TurnQueue.mp < TurnQueue.maxMp ? TurnQueue.mp : TurnQueue.maxMp;
 			break;
 			case 5:

@@ -167,9 +167,9 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
         for (int i = 0; i < ChinesePaladinMIDlet.gameData.items.size(); i++) {
             fields[(19 + i * 7)] = String.valueOf(((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(i)).index);
             fields[(19 + i * 7 + 1)] = ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(i)).name;
-            fields[(19 + i * 7 + 2)] = String.valueOf(((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(i)).priority);
+            fields[(19 + i * 7 + 2)] = String.valueOf(((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(i)).value);
             fields[(19 + i * 7 + 3)] = String.valueOf(((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(i)).turnDelay);
-            fields[(19 + i * 7 + 4)] = String.valueOf(((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(i)).side);
+            fields[(19 + i * 7 + 4)] = String.valueOf(((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(i)).kind);
             fields[(19 + i * 7 + 5)] = String.valueOf(((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(i)).cooldown);
             fields[(19 + i * 7 + 6)] = String.valueOf(((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(i)).description);
         }
@@ -332,9 +332,9 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                 } else if ((i == -6) || (i == 53)) {
                     if (this.actionIndex == 0) {
                         // the item's kind decides its effect
-                        switch (((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).side) {
+                        switch (((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).kind) {
                             case 2:
-                                TurnQueue.hp = (short) (TurnQueue.hp + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
+                                TurnQueue.hp = (short) (TurnQueue.hp + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).value);
                                 TurnQueue.hp = (short) (TurnQueue.hp > TurnQueue.maxHp ? TurnQueue.maxHp : TurnQueue.hp);
                                 ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
                                 this.state = 99;
@@ -343,7 +343,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 this.message = "恢復體力";
                                 break;
                             case 3:
-                                TurnQueue.mp = (short) (TurnQueue.mp + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
+                                TurnQueue.mp = (short) (TurnQueue.mp + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).value);
                                 TurnQueue.mp = (short) (TurnQueue.mp > TurnQueue.maxMp ? TurnQueue.maxMp : TurnQueue.mp);
                                 ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
                                 this.state = 99;
@@ -353,12 +353,12 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 break;
                             case 0:
                             case 1:
-                                ChinesePaladinMIDlet.gameData.activate(this.cursor);
+                                ChinesePaladinMIDlet.gameData.equipItem(this.cursor);
                                 this.state = 21;
                                 this.cursor = 0;
                                 break;
                             case 5:
-                                TurnQueue.maxHp = (short) (TurnQueue.maxHp + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
+                                TurnQueue.maxHp = (short) (TurnQueue.maxHp + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).value);
                                 ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
                                 this.state = 99;
                                 this.eventIndex = 201;
@@ -366,7 +366,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 this.message = "體力上限提升";
                                 break;
                             case 6:
-                                TurnQueue.maxMp = (short) (TurnQueue.maxMp + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
+                                TurnQueue.maxMp = (short) (TurnQueue.maxMp + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).value);
                                 ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
                                 this.state = 99;
                                 this.eventIndex = 201;
@@ -374,22 +374,22 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                                 this.message = "真氣上限提升";
                                 break;
                             case 7:
-                                TurnQueue.baseAttack = (short) (TurnQueue.baseAttack + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
+                                TurnQueue.baseAttack = (short) (TurnQueue.baseAttack + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).value);
                                 ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
                                 this.state = 99;
                                 this.eventIndex = 201;
                                 this.pageIndex = 0;
                                 this.message = "武術提升";
-                                TurnQueue.attack = (short) (TurnQueue.baseAttack + (ChinesePaladinMIDlet.gameData.frontActor == null ? 0 : ChinesePaladinMIDlet.gameData.frontActor.priority));
+                                TurnQueue.attack = (short) (TurnQueue.baseAttack + (ChinesePaladinMIDlet.gameData.weapon == null ? 0 : ChinesePaladinMIDlet.gameData.weapon.value));
                                 break;
                             case 8:
-                                TurnQueue.baseDefense = (short) (TurnQueue.baseDefense + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).priority);
+                                TurnQueue.baseDefense = (short) (TurnQueue.baseDefense + ((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).value);
                                 ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
                                 this.state = 99;
                                 this.eventIndex = 201;
                                 this.pageIndex = 0;
                                 this.message = "防禦提升";
-                                TurnQueue.defense = (short) (TurnQueue.baseDefense + (ChinesePaladinMIDlet.gameData.backActor == null ? 0 : ChinesePaladinMIDlet.gameData.backActor.priority));
+                                TurnQueue.defense = (short) (TurnQueue.baseDefense + (ChinesePaladinMIDlet.gameData.armor == null ? 0 : ChinesePaladinMIDlet.gameData.armor.value));
                                 break;
                             case 4:
                                 this.state = 99;
@@ -590,14 +590,14 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
 
                     case -6:
                     case 53:
-                        if (((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).side == 10) break;
+                        if (((BattleActor) ChinesePaladinMIDlet.gameData.items.elementAt(this.cursor)).kind == 10) break;
                         ChinesePaladinMIDlet.gameData.items.removeElementAt(this.cursor);
-                        ChinesePaladinMIDlet.gameData.enqueue((BattleActor) itemList.elementAt(this.eventTable[this.eventIndex][3]));
+                        ChinesePaladinMIDlet.gameData.addItem((BattleActor) itemList.elementAt(this.eventTable[this.eventIndex][3]));
                         resultCode = 0;
                         this.state = 30;
                         break;
                     case -7:
-                        if (((BattleActor) itemList.elementAt(this.eventTable[this.eventIndex][3])).side == 10) break;
+                        if (((BattleActor) itemList.elementAt(this.eventTable[this.eventIndex][3])).kind == 10) break;
                         resultCode = 0;
                         this.state = 30;
                         break;
@@ -740,12 +740,12 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                     graphics.drawString(this.statusLabels[6], 64, 65, 20);
                     graphics.drawString(String.valueOf(TurnQueue.gold), 123, 65, 24);
                     graphics.drawString(this.statusLabels[7], 6, 80, 20);
-                    if (ChinesePaladinMIDlet.gameData.frontActor != null) {
-                        graphics.drawString(ChinesePaladinMIDlet.gameData.frontActor.name, 45, 80, 20);
+                    if (ChinesePaladinMIDlet.gameData.weapon != null) {
+                        graphics.drawString(ChinesePaladinMIDlet.gameData.weapon.name, 45, 80, 20);
                     }
                     graphics.drawString(this.statusLabels[8], 6, 95, 20);
-                    if (ChinesePaladinMIDlet.gameData.backActor != null) {
-                        graphics.drawString(ChinesePaladinMIDlet.gameData.backActor.name, 45, 95, 20);
+                    if (ChinesePaladinMIDlet.gameData.armor != null) {
+                        graphics.drawString(ChinesePaladinMIDlet.gameData.armor.name, 45, 95, 20);
                     }
 
                     this.midlet.drawOutlinedText(graphics, this.labels[3], 128, 128, 255, 229, 141, 88, 36, 23, 40, false);
@@ -924,7 +924,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                 this.eventIndex = index;
                 this.eventTable[index][0] = -100;
                 if (this.eventTable[index][3] >= 0) {
-                    if (!ChinesePaladinMIDlet.gameData.enqueue((BattleActor) itemList.elementAt(this.eventTable[index][3]))) {
+                    if (!ChinesePaladinMIDlet.gameData.addItem((BattleActor) itemList.elementAt(this.eventTable[index][3]))) {
                         this.state = 12;
                         this.pageIndex = 0;
                         this.message = new StringBuffer().append("道具已滿請選擇丟棄項目，獲得").append(((BattleActor) itemList.elementAt(this.eventTable[index][3])).name).toString();

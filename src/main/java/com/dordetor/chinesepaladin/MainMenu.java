@@ -137,7 +137,7 @@ public class MainMenu extends List implements CommandListener{
 							TurnQueue.maxHp=Short.parseShort(temp[15]);
 							TurnQueue.maxMp=Short.parseShort(temp[16]);
 							for (int i=0;i<(temp.length-19)/7;i++)
-								ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(Integer.parseInt(temp[19+i*7]),temp[19+i*7+1],Integer.parseInt(temp[19+i*7+2]),Integer.parseInt(temp[19+i*7+3]),Integer.parseInt(temp[19+i*7+4]),Integer.parseInt(temp[19+i*7+5]),temp[19+i*7+6]));
+								ChinesePaladinMIDlet.gameData.addItem(new BattleActor(Integer.parseInt(temp[19+i*7]),temp[19+i*7+1],Integer.parseInt(temp[19+i*7+2]),Integer.parseInt(temp[19+i*7+3]),Integer.parseInt(temp[19+i*7+4]),Integer.parseInt(temp[19+i*7+5]),temp[19+i*7+6]));
 							if (TurnQueue.inTown){
 								temp=null;
 								midlet.showStory();

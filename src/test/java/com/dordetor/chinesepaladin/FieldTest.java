@@ -73,7 +73,7 @@ public class FieldTest extends ServerTest {
     private static BattleCanvas robber(MapLoadScreen field) throws Exception {
         strong(1000);
         for (int i = 0; i < 12; i++)
-            ChinesePaladinMIDlet.gameData.enqueue(HERB);
+            ChinesePaladinMIDlet.gameData.addItem(HERB);
         step(field, 15, 15, UP);
         keys(field, FIVE);
         read(field);
@@ -135,7 +135,7 @@ public class FieldTest extends ServerTest {
         assertEquals("the chest opens", -6, GameCanvas.tileMap[5][14]);
 
         for (int i = 0; i < 12; i++)
-            ChinesePaladinMIDlet.gameData.enqueue(HERB);
+            ChinesePaladinMIDlet.gameData.addItem(HERB);
         step(field, 5, 6, UP);
         keys(field, FIVE);
         assertTrue(field.message.startsWith("道具已滿請選擇丟棄項目"));
@@ -241,8 +241,8 @@ public class FieldTest extends ServerTest {
         ChinesePaladinMIDlet.gameData.items.removeAllElements();
         press(battle, RIGHT, FIVE);
         assertEquals("道具 with an empty bag", 11, battle(battle, "gameStatus"));
-        ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(5, "止血草", 30, 10, 3, 0, "恢復體力30"));
-        ChinesePaladinMIDlet.gameData.enqueue(HERB);
+        ChinesePaladinMIDlet.gameData.addItem(new BattleActor(5, "止血草", 30, 10, 3, 0, "恢復體力30"));
+        ChinesePaladinMIDlet.gameData.addItem(HERB);
         press(battle, FIVE, RIGHT, FIVE, DOWN);
         assertEquals("the bag's list", 10, battle(battle, "gameStatus"));
         press(battle, RIGHT_SOFT);

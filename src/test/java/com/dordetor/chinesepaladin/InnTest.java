@@ -56,7 +56,7 @@ public class InnTest extends ServerTest {
         StoryCanvas town = registered("PAID000003");
         String account = String.valueOf(TurnQueue.accountId);
         TurnQueue.gold = 555;
-        ChinesePaladinMIDlet.gameData.enqueue(HERB);
+        ChinesePaladinMIDlet.gameData.addItem(HERB);
         keys(town, LEFT_SOFT, DOWN, FIVE, DOWN, DOWN, FIVE);
         read(town);
         assertEquals("存檔 asks to upload", 26, town.state);
@@ -126,7 +126,7 @@ public class InnTest extends ServerTest {
         registered("PAID000005");
         String reader = String.valueOf(TurnQueue.accountId);
         StoryCanvas town = registered("PAID000006");
-        ChinesePaladinMIDlet.gameData.enqueue(HERB);
+        ChinesePaladinMIDlet.gameData.addItem(HERB);
         write(town, 6, "99999999");
         assertNotNull("an unknown recipient", await(Alert.class));
         await(MainMenu.class);

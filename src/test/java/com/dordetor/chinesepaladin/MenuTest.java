@@ -103,7 +103,7 @@ public class MenuTest extends GameTest {
     @Test
     public void loadAGameSavedInTown() throws Exception {
         StoryCanvas town = newGame("1");
-        ChinesePaladinMIDlet.gameData.enqueue(new BattleActor(3, "金創藥", 50, 0, 2, 0, "恢復體力50"));
+        ChinesePaladinMIDlet.gameData.addItem(new BattleActor(3, "金創藥", 50, 0, 2, 0, "恢復體力50"));
         TurnQueue.accountId = 77;
         TurnQueue.gold = 321;
         midlet.saveRecordStore("char", town.buildSaveData());

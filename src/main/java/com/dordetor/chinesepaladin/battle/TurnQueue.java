@@ -22,14 +22,14 @@ public class TurnQueue
 	public static short maxHp = 30;
 	public static short maxMp = 20;
 	
-	public BattleActor frontActor;
-	public BattleActor backActor;
+	public BattleActor weapon;
+	public BattleActor armor;
 		
 	public TurnQueue()
 	{
 		items = new Vector();
-		this.frontActor = null;
-		this.backActor = null;
+		this.weapon = null;
+		this.armor = null;
 		
 	}
 	
@@ -41,34 +41,34 @@ public class TurnQueue
 	public static int currentMap;
 	public static boolean inTown = true;
 	
-	public void activate(int index)
+	public void equipItem(int index)
 	{
 		BattleActor actor = (BattleActor)this.items.elementAt(index);
 		this.items.removeElementAt(index); // first, to make room for the one it replaces
-		if (actor.side == 0)
+		if (actor.kind == 0)
 		{
-			if (this.frontActor != null)
+			if (this.weapon != null)
 			{
-				this.enqueue(this.frontActor);
+				this.addItem(this.weapon);
 			}
 			
-			this.frontActor = actor;
-			attack = (short) (baseAttack + this.frontActor.priority);
+			this.weapon = actor;
+			attack = (short) (baseAttack + this.weapon.value);
 		}
 		else
 		{
-			if (this.backActor != null)
+			if (this.armor != null)
 			{
-				this.enqueue(this.backActor);
+				this.addItem(this.armor);
 			}
 			
-			this.backActor = actor;
-			defense = (short) (baseDefense + this.backActor.priority);
+			this.armor = actor;
+			defense = (short) (baseDefense + this.armor.value);
 		}
 	}
 	
 	// Fails when the queue holds 12 entries; otherwise inserts before the last equal entry or appends.
-	public boolean enqueue(BattleActor battleActor)
+	public boolean addItem(BattleActor battleActor)
 	{
 		if (this.items.size() == 12)
 		{
