@@ -325,7 +325,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		boolean t = true;
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		g.setColor(ChinesePaladinMIDlet.unlockedSkillCount, ChinesePaladinMIDlet.savedSlotCount, ChinesePaladinMIDlet.savedGameLevel);
+		g.setColor(ChinesePaladinMIDlet.battleRed, ChinesePaladinMIDlet.battleGreen, ChinesePaladinMIDlet.battleBlue);
 		g.fillRect(0, 0, 128, 128);
 
 		g.drawImage(background, 128, 0, Graphics.RIGHT | Graphics.TOP);
@@ -356,7 +356,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if(frameCounter == 6 || frameCounter == 7 || frameCounter == 8){
 					drawMessage(g, enemy.name + messages[4]);
 					
-					if(game.musicEnabled) { //產生震動
+					if(game.vibrationEnabled) { //產生震動
 						try{
 							DeviceControl.startVibra(100, 500);
 						}catch(Exception e){

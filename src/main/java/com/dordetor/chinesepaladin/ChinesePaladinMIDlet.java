@@ -33,9 +33,9 @@ public class ChinesePaladinMIDlet extends MIDlet {
     public static TurnQueue gameData;
     public static String[] skillNames;
     public static String[] mapNames;
-    public static int unlockedSkillCount;
-    public static int savedSlotCount;
-    public static int savedGameLevel;
+    public static int battleRed;
+    public static int battleGreen;
+    public static int battleBlue;
 
     protected SplashCanvas mainMenuCanvas = null;
     protected StoryCanvas storyCanvas = null;
@@ -43,7 +43,7 @@ public class ChinesePaladinMIDlet extends MIDlet {
     protected AccountForm formCanvas = null;
     protected MainMenu mailCanvas = null;
     public boolean soundEnabled;
-    public boolean musicEnabled;
+    public boolean vibrationEnabled;
     public Sound currentSound;
     
     private String mailTitle;
@@ -51,7 +51,7 @@ public class ChinesePaladinMIDlet extends MIDlet {
     public ChinesePaladinMIDlet() {
     	mailTitle = "郵件內容";
     	soundEnabled = true;
-    	musicEnabled = true;
+    	vibrationEnabled = true;
     	gameData = new TurnQueue();
     	String serverUrl = getAppProperty("Server-URL");
     	serverLink = new Connection(serverUrl != null ? serverUrl : "http://www.mobile-rpg.example/nokia/java/PalMobile/servlet/Controller");
@@ -77,7 +77,7 @@ public class ChinesePaladinMIDlet extends MIDlet {
     public void destroyApp(boolean unconditional) {
     }
 
-	 public static void quitApp2()
+	 public static void quitApp()
 	 {
 		 System.out.println("quitApp()");
 		 instance.destroyApp(true);

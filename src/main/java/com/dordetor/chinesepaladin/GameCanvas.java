@@ -296,7 +296,7 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                             this.midlet.playSound("/res/04_hangzhoucity.ott", true);
                         }
                     } else if (this.cursor == 1) {
-                        this.midlet.musicEnabled = (!this.midlet.musicEnabled);
+                        this.midlet.vibrationEnabled = (!this.midlet.vibrationEnabled);
                     } else if ((this.cursor == 2) && (TurnQueue.accountId != 0)) {
                         try {
                             this.midlet.saveRecordStore("char", buildSaveData());
@@ -763,9 +763,9 @@ public class GameCanvas extends FullCanvas implements MessageHandler, Runnable {
                     this.midlet.drawOutlinedText(graphics, this.labels[14], 87, 31, 255, 229, 141, 88, 36, 23, 20, !this.midlet.soundEnabled);
 
                     this.midlet.drawOutlinedText(graphics, this.labels[11], 27, 51, 255, 229, 141, 88, 36, 23, 20, this.cursor == 1);
-                    this.midlet.drawOutlinedText(graphics, this.labels[13], 60, 51, 255, 229, 141, 88, 36, 23, 20, this.midlet.musicEnabled);
+                    this.midlet.drawOutlinedText(graphics, this.labels[13], 60, 51, 255, 229, 141, 88, 36, 23, 20, this.midlet.vibrationEnabled);
                     this.midlet.drawOutlinedText(graphics, "/", 77, 51, 255, 229, 141, 88, 36, 23, 20, false);
-                    this.midlet.drawOutlinedText(graphics, this.labels[14], 87, 51, 255, 229, 141, 88, 36, 23, 20, !this.midlet.musicEnabled);
+                    this.midlet.drawOutlinedText(graphics, this.labels[14], 87, 51, 255, 229, 141, 88, 36, 23, 20, !this.midlet.vibrationEnabled);
 
                     this.midlet.drawOutlinedText(graphics, this.labels[12], 27, 71, 255, 229, 141, 88, 36, 23, 20, this.cursor == 2);
 

@@ -185,12 +185,12 @@ public class MainMenu extends List implements CommandListener{
 					if (this.mode==11)
 						this.setSelectedIndex((midlet.soundEnabled)?0:1,true);
 					else
-						this.setSelectedIndex((midlet.musicEnabled)?0:1,true);
+						this.setSelectedIndex((midlet.vibrationEnabled)?0:1,true);
 					break;
 			case 11:midlet.soundEnabled=(this.getSelectedIndex()==0)?true:false;
 					onItemSelected(1,2);
 					break;
-			case 12:midlet.musicEnabled=(this.getSelectedIndex()==0)?true:false;
+			case 12:midlet.vibrationEnabled=(this.getSelectedIndex()==0)?true:false;
 					onItemSelected(1,2);
 					break;
 		}

@@ -280,11 +280,11 @@ public class MapLoadScreen extends GameCanvas {
 								.parseShort(mailData.next()), Short
 								.parseShort(mailData.next())));
 			}
-			ChinesePaladinMIDlet.unlockedSkillCount = Integer
+			ChinesePaladinMIDlet.battleRed = Integer
 					.parseInt(mailData.next());
-			ChinesePaladinMIDlet.savedSlotCount = Integer
+			ChinesePaladinMIDlet.battleGreen = Integer
 					.parseInt(mailData.next());
-			ChinesePaladinMIDlet.savedGameLevel = Integer
+			ChinesePaladinMIDlet.battleBlue = Integer
 					.parseInt(mailData.next());
 			onMapLoaded(831);
 			break;

@@ -79,7 +79,7 @@ public class SplashCanvas extends FullCanvas implements Runnable, MessageHandler
    public void keyPressed(int keyCode){
 		if (stage==4){
 			if (keyCode==FullCanvas.KEY_SOFTKEY2)
-				ChinesePaladinMIDlet.quitApp2();
+				ChinesePaladinMIDlet.quitApp();
 			Display.getDisplay(midlet).setCurrent(midlet.mailCanvas=new MainMenu(midlet,this.menuTitle,null,1));
 			midlet.currentSound.stop();	//首頁音樂
 		}

@@ -35,7 +35,7 @@ public abstract class GameTest {
         for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores())
             RecordStore.deleteRecordStore(store);
         TurnQueue.accountId = 0;
-        midlet.soundEnabled = midlet.musicEnabled = true;
+        midlet.soundEnabled = midlet.vibrationEnabled = true;
         midlet.showTitle();
     }
 

@@ -44,7 +44,7 @@ public class MenuTest extends GameTest {
         command("選擇");
         settings.setSelectedIndex(1, true);
         command("選擇");
-        assertFalse(midlet.musicEnabled);
+        assertFalse(midlet.vibrationEnabled);
         assertEquals("振動設定", settings.getString(1));
         command("回去");
         assertEquals("新的冒險", settings.getString(0));

@@ -120,7 +120,7 @@ public class TownTest extends GameTest {
         keys(town, FIVE);
         assertFalse(midlet.soundEnabled);
         keys(town, DOWN, FIVE);
-        assertFalse(midlet.musicEnabled);
+        assertFalse(midlet.vibrationEnabled);
         keys(town, DOWN, FIVE);
         assertEquals("存檔 needs an account", 23, town.state);
         assertNull(RecordStore.listRecordStores());
